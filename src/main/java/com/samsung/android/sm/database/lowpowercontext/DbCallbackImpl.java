@@ -1,0 +1,92 @@
+package com.samsung.android.sm.database.lowpowercontext;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Creates and upgrades the low-power context tables through the owner's accessors.
+ */
+class DbCallbackImpl implements LowPowerDataStore.SchemaCallback {
+    final LowPowerDataStore owner;
+
+    DbCallbackImpl(LowPowerDataStore owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onCreate2(SQLiteDatabase db) {
+        LowPowerDataStore.access$000(owner, db);
+        LowPowerDataStore.access$100(owner, db);
+        LowPowerDataStore.access$200(owner, db);
+        LowPowerDataStore.access$300(owner, db);
+        LowPowerDataStore.access$400(owner, db);
+        LowPowerDataStore.access$500(owner, db);
+        LowPowerDataStore.access$600(owner, db);
+        this.owner.createDebugLogInfoTable(db);
+        this.owner.createAwayFromPhoneStatsTable(db);
+        this.owner.createAwayFromPhonePatternTable(db);
+        LowPowerDataStore.access$700(owner, db);
+        LowPowerDataStore.access$800(owner, db);
+        LowPowerDataStore.access$900(owner, db);
+        LowPowerDataStore.access$1000(owner, db);
+        LowPowerDataStore.access$1100(owner, db);
+        LowPowerDataStore.access$1200(owner, db);
+        LowPowerDataStore.access$1300(owner, db);
+        LowPowerDataStore.access$1400(owner, db);
+    }
+
+    @Override
+    public void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion) {
+        LowPowerContextUtil.logInfo("DataStore", "onUpgrade> oldversion=" + oldVersion + ", newVersion=" + newVersion);
+        // Each known version falls through to apply every later upgrade step
+        switch (oldVersion) {
+            // From 2001, for example, the 2001, 2002 and 2003 steps run; from 2003, only the last
+            // step runs.
+            case 2000:
+                LowPowerDataStore.access$600(owner, db);
+            case 2001:
+                this.owner.createAwayFromPhoneStatsTable(db);
+                this.owner.createAwayFromPhonePatternTable(db);
+            case 2002:
+                LowPowerDataStore.access$700(owner, db);
+                LowPowerDataStore.access$800(owner, db);
+                LowPowerDataStore.access$900(owner, db);
+            case 2003:
+                LowPowerDataStore.access$1000(owner, db);
+                LowPowerDataStore.access$1200(owner, db);
+                LowPowerDataStore.access$1300(owner, db);
+                LowPowerDataStore.access$1400(owner, db);
+                LowPowerDataStore.access$1100(owner, db);
+                // Exceptions are ignored here, for example when SQLite rejects a column that
+                // already exists, so the upgrade still completes.
+                try {
+                    db.execSQL("ALTER TABLE usage_log ADD COLUMN '" + "class_name" + "' STRING DEFAULT NULL;");
+                    db.execSQL("ALTER TABLE place_app_stats ADD COLUMN '" + "class_name" + "' STRING DEFAULT NULL;");
+                } catch (Exception e) {
+                }
+                // This break keeps the 2003 path out of the drop-and-rebuild default.
+                break;
+            default:
+                // IF EXISTS lets this succeed whichever of the tables are present.
+                db.execSQL("DROP TABLE IF EXISTS app_info");
+                db.execSQL("DROP TABLE IF EXISTS usage_log");
+                db.execSQL("DROP INDEX IF EXISTS end_time_idx_usage_log");
+                db.execSQL("DROP TABLE IF EXISTS running_service_log");
+                db.execSQL("DROP TABLE IF EXISTS usage_stats");
+                db.execSQL("DROP TABLE IF EXISTS analysis_info");
+                db.execSQL("DROP TABLE IF EXISTS noti_info");
+                db.execSQL("DROP TABLE IF EXISTS system_env_info");
+                db.execSQL("DROP TABLE IF EXISTS away_from_phone_stats");
+                db.execSQL("DROP TABLE IF EXISTS away_from_phone_pattern");
+                db.execSQL("DROP TABLE IF EXISTS screen_state_log");
+                db.execSQL("DROP TABLE IF EXISTS sleeping_time_stats");
+                db.execSQL("DROP TABLE IF EXISTS sleep_detection_result");
+                db.execSQL("DROP TABLE IF EXISTS place_id_log");
+                db.execSQL("DROP TABLE IF EXISTS place_id_stats");
+                db.execSQL("DROP TABLE IF EXISTS place_app_stats");
+                db.execSQL("DROP TABLE IF EXISTS settings_log");
+                db.execSQL("DROP TABLE IF EXISTS place_setting_stats");
+                onCreate2(db);
+                break;
+        }
+    }
+}

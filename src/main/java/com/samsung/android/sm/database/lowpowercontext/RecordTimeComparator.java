@@ -1,0 +1,26 @@
+package com.samsung.android.sm.database.lowpowercontext;
+
+import java.util.Comparator;
+
+/**
+ * Orders TimestampedRecords oldest first. Because this is a raw Comparator, arguments of any other
+ * type throw ClassCastException.
+ */
+class RecordTimeComparator implements Comparator {
+    final LowPowerDataStore owner;
+
+    RecordTimeComparator(LowPowerDataStore owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public int compare(Object object1, Object object2) {
+        return compareByTime((LowPowerRecords.TimestampedRecord) object1, (LowPowerRecords.TimestampedRecord) object2);
+    }
+
+    public int compareByTime(LowPowerRecords.TimestampedRecord usageRecord1, LowPowerRecords.TimestampedRecord usageRecord2) {
+        // Long.compare avoids the overflow that comes from subtracting two long times and casting
+        // to int.
+        return Long.compare(usageRecord1.getTimestamp().getTime(), usageRecord2.getTimestamp().getTime());
+    }
+}
