@@ -304,17 +304,16 @@ public class SmDatabaseHelper extends SQLiteOpenHelper {
             database = db;
         }
 
-        // The checks for versions 1 to 3 use ==, while later ones use <=. Later steps then apply
-        // cumulatively, in order, for any older version.
-        if (oldVersion == 1) {
+        // Every step uses <=, so the steps apply cumulatively, in order, for any older version.
+        if (oldVersion <= 1) {
             createCrashInfoTable(db);
         }
 
-        if (oldVersion == 2) {
+        if (oldVersion <= 2) {
             createCrashInfoSummaryTable(db);
         }
 
-        if (oldVersion == 3) {
+        if (oldVersion <= 3) {
             createNotificationSummaryTable(db);
             createSettingsTable(db);
             createAppFreezerTable(db);

@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Log;
+import android.util.secutil.Log;
 
 import com.samsung.android.sm.database.lowpowercontext.OptimizationTypeUpdater;
 
@@ -821,9 +821,11 @@ public class SmProvider extends ContentProvider {
                 rowCount = db.update(table, values, selection, selectionArgs);
                 break;
             case APPFREEZER_NOTIFIEDCOUNT:
+            case APPFREEZER_READCOUNT:
+                String column = match == APPFREEZER_READCOUNT ? "readCount" : "notifiedCount";
                 int count = selectionArgs.length;
                 for (int index = 0; index < count; index++) {
-                    String sql = "UPDATE AppFreezer SET notifiedCount= ifnull(notifiedCount,0)+1 WHERE _id=?";
+                    String sql = "UPDATE AppFreezer SET " + column + "= ifnull(" + column + ",0)+1 WHERE _id=?";
                     db.execSQL(sql, new String[] {
                             selectionArgs[index]
                     });

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Log;
+import android.util.secutil.Log;
 
 import com.samsung.android.sm.database.DatabaseContract;
 import com.samsung.android.sm.provider.R;

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
-import android.util.Log;
+import android.util.secutil.Log;
 
 import com.samsung.android.sm.database.DatabaseContract;
 import com.samsung.android.sm.database.SmProviderUtils;

@@ -14,24 +14,24 @@ class DbCallbackImpl implements LowPowerDataStore.SchemaCallback {
 
     @Override
     public void onCreate2(SQLiteDatabase db) {
-        LowPowerDataStore.access$000(owner, db);
-        LowPowerDataStore.access$100(owner, db);
-        LowPowerDataStore.access$200(owner, db);
-        LowPowerDataStore.access$300(owner, db);
-        LowPowerDataStore.access$400(owner, db);
-        LowPowerDataStore.access$500(owner, db);
-        LowPowerDataStore.access$600(owner, db);
+        this.owner.createUsageLogTable(db);
+        this.owner.createRunningServiceLogTable(db);
+        this.owner.createNotiInfoTable(db);
+        this.owner.createAppInfoTable(db);
+        this.owner.createAnalysisInfoTable(db);
+        this.owner.createUsageStatsTable(db);
+        this.owner.createSystemEnvInfoTable(db);
         this.owner.createDebugLogInfoTable(db);
         this.owner.createAwayFromPhoneStatsTable(db);
         this.owner.createAwayFromPhonePatternTable(db);
-        LowPowerDataStore.access$700(owner, db);
-        LowPowerDataStore.access$800(owner, db);
-        LowPowerDataStore.access$900(owner, db);
-        LowPowerDataStore.access$1000(owner, db);
-        LowPowerDataStore.access$1100(owner, db);
-        LowPowerDataStore.access$1200(owner, db);
-        LowPowerDataStore.access$1300(owner, db);
-        LowPowerDataStore.access$1400(owner, db);
+        this.owner.createScreenStateLogTable(db);
+        this.owner.createSleepingTimeStatsTable(db);
+        this.owner.createSleepDetectionResultTable(db);
+        this.owner.createPlaceIdLogTable(db);
+        this.owner.createPlaceIdStatsTable(db);
+        this.owner.createPlaceAppStatsTable(db);
+        this.owner.createSettingsLogTable(db);
+        this.owner.createPlaceSettingStatsTable(db);
     }
 
     @Override
@@ -42,20 +42,20 @@ class DbCallbackImpl implements LowPowerDataStore.SchemaCallback {
             // From 2001, for example, the 2001, 2002 and 2003 steps run; from 2003, only the last
             // step runs.
             case 2000:
-                LowPowerDataStore.access$600(owner, db);
+                this.owner.createSystemEnvInfoTable(db);
             case 2001:
                 this.owner.createAwayFromPhoneStatsTable(db);
                 this.owner.createAwayFromPhonePatternTable(db);
             case 2002:
-                LowPowerDataStore.access$700(owner, db);
-                LowPowerDataStore.access$800(owner, db);
-                LowPowerDataStore.access$900(owner, db);
+                this.owner.createScreenStateLogTable(db);
+                this.owner.createSleepingTimeStatsTable(db);
+                this.owner.createSleepDetectionResultTable(db);
             case 2003:
-                LowPowerDataStore.access$1000(owner, db);
-                LowPowerDataStore.access$1200(owner, db);
-                LowPowerDataStore.access$1300(owner, db);
-                LowPowerDataStore.access$1400(owner, db);
-                LowPowerDataStore.access$1100(owner, db);
+                this.owner.createPlaceIdLogTable(db);
+                this.owner.createPlaceAppStatsTable(db);
+                this.owner.createSettingsLogTable(db);
+                this.owner.createPlaceSettingStatsTable(db);
+                this.owner.createPlaceIdStatsTable(db);
                 // Exceptions are ignored here, for example when SQLite rejects a column that
                 // already exists, so the upgrade still completes.
                 try {

@@ -7,9 +7,9 @@ import java.util.Comparator;
  * with 3 comes first. The arguments are cast without a check.
  */
 class ExecCountComparator implements Comparator {
-    final LowPowerAnalyzers.FlagAnalyzer sorter;
+    final LowPowerAnalyzers.RecommendationByPlaceAnalyzer sorter;
 
-    ExecCountComparator(LowPowerAnalyzers.FlagAnalyzer sorter) {
+    ExecCountComparator(LowPowerAnalyzers.RecommendationByPlaceAnalyzer sorter) {
         this.sorter = sorter;
     }
 

@@ -7,9 +7,9 @@ import java.util.Comparator;
  * entry with 200 comes first. The arguments are cast without a check.
  */
 class ExecTimeComparator implements Comparator {
-    final LowPowerAnalyzers.FlagAnalyzer sorter;
+    final LowPowerAnalyzers.RecommendationByPlaceAnalyzer sorter;
 
-    ExecTimeComparator(LowPowerAnalyzers.FlagAnalyzer sorter) {
+    ExecTimeComparator(LowPowerAnalyzers.RecommendationByPlaceAnalyzer sorter) {
         this.sorter = sorter;
     }
 

@@ -18,7 +18,7 @@ import com.samsung.android.sm.database.lowpowercontext.LowPowerContextModels.Run
 import com.samsung.android.sm.database.lowpowercontext.LowPowerContextModels.SettingLog;
 import com.samsung.android.sm.database.lowpowercontext.LowPowerContextModels.SleepDetectionResult;
 import com.samsung.android.sm.database.lowpowercontext.LowPowerContextModels.SleepingTimeStat;
-import com.samsung.android.sm.database.lowpowercontext.LowPowerContextModels.TimestampedRecord;
+import com.samsung.android.sm.database.lowpowercontext.LowPowerContextModels.ScreenStatus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1057,7 +1057,7 @@ public class LowPowerAnalyzers {
             }
 
             // 1. get screen states to detect when user sleep and wake up.
-            List<TimestampedRecord> screenStates = getScreenStates(from, currentTime);
+            List<ScreenStatus> screenStates = getScreenStates(from, currentTime);
             
             
             if (screenStates == null) return;
@@ -1124,12 +1124,12 @@ public class LowPowerAnalyzers {
             }
         }
         
-        private List<TimestampedRecord> getScreenStates(long from, long to) {
+        private List<ScreenStatus> getScreenStates(long from, long to) {
 
             if (dao == null)
                 return null;
 
-            List<TimestampedRecord> list = dao.getScreenStatesBetween(from, to);
+            List<ScreenStatus> list = dao.getScreenStatesBetween(from, to);
 
             if (list == null || list.size() == 0)
                 return null;
@@ -1139,14 +1139,14 @@ public class LowPowerAnalyzers {
             }
             // The state in effect at the window start is prepended with its time set to from, so
             // the first interval begins exactly at the window start.
-            TimestampedRecord earliest = dao.getScreenStateAt(from);
+            ScreenStatus earliest = dao.getScreenStateAt(from);
 
             if (earliest != null) {
                 earliest.setTime(new Date(from));
                 list.add(0,earliest);
                 
                 if(list.size() == 1) {
-                    list.add(new TimestampedRecord(new Date(to), earliest.isScreenOn(), earliest.isUserPresent(), earliest.isUseKeyGuard()));
+                    list.add(new ScreenStatus(new Date(to), earliest.isScreenOn(), earliest.isUserPresent(), earliest.isUseKeyGuard()));
                 }
             }
 
@@ -1155,7 +1155,7 @@ public class LowPowerAnalyzers {
                 // j only advances when nothing is removed, because a removal shifts the next
                 // element to index j. i simply counts all original elements.
                 for (int i = 0, j = 0; i < count; i++) {
-                    TimestampedRecord screenState = list.get(j);
+                    ScreenStatus screenState = list.get(j);
                     // Screen-on records with keyguard in use and no user present are dropped. The
                     // surrounding off records then join into one unbroken off period.
                     if (screenState.isScreenOn() && !screenState.isUserPresent() && screenState.isUseKeyGuard()) {
@@ -1173,7 +1173,7 @@ public class LowPowerAnalyzers {
          * Emits one candidate per screen-off run, from its first off record up to 1 ms before the
          * next on record. An off run with no later on record gives no candidate.
          */
-        private List<SleepingTimeStat> buildSleepCandidates(List<TimestampedRecord> screenStates, long current) {
+        private List<SleepingTimeStat> buildSleepCandidates(List<ScreenStatus> screenStates, long current) {
             if (screenStates == null || screenStates.size() == 0)
                 return null;
 
@@ -1182,7 +1182,7 @@ public class LowPowerAnalyzers {
             boolean on = screenStates.get(0).isScreenOn();
             long time = screenStates.get(0).getTime().getTime();
 
-            for (TimestampedRecord data : screenStates) {
+            for (ScreenStatus data : screenStates) {
                 
                 // Repeated records in the same state are skipped, so a run is timed from its first
                 // record.

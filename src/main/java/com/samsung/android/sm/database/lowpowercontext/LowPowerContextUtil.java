@@ -84,6 +84,42 @@ public class LowPowerContextUtil {
             return true;
         }
 
+        public static boolean isPackageUsageAnalysisEnabled() {
+            return true;
+        }
+
+        public static boolean isAfpEnabled() {
+            return true;
+        }
+
+        public static boolean isSleepDetectionEnabled() {
+            return true;
+        }
+
+        public static boolean isFlagAnalysisEnabled() {
+            return true;
+        }
+
+        public static boolean isSupportedE() {
+            return true;
+        }
+
+        public static boolean isNotificationWeightEnabled() {
+            return true;
+        }
+
+        public static boolean isSystemBuild() {
+            return true;
+        }
+
+        public static boolean isDebugLogSavingEnabled() {
+            return false;
+        }
+
+        public static boolean isDatabaseEncryptionEnabled() {
+            return false;
+        }
+
         public static boolean isDemoModeEnabled() {
             return false;
         }
@@ -137,6 +173,11 @@ public class LowPowerContextUtil {
         // Minutes are split into hours and minutes, e.g. 125 becomes "02:05". Hours wider than two
         // digits are not cut, e.g. 6000 becomes "100:00".
         return mins < 0 ? "invalid" : String.format("%02d:%02d", new Object[]{Long.valueOf(mins / 60), Long.valueOf(mins % 60)});
+    }
+
+    public static String formatTime(long minsOfDay) {
+        // Minutes since midnight as a clock time, e.g. 1390 becomes "23:10".
+        return formatDuration(minsOfDay);
     }
 
     public static int getDayOfWeekCode(Date d) {

@@ -60,7 +60,7 @@ public class LowPowerDataStore {
      * that table absent. A column declared STRING gets NUMERIC affinity in SQLite, so text that
      * looks like a number is stored as a number; getString still returns it as text.
      */
-    private void createUsageLogTable(SQLiteDatabase db) {
+    protected void createUsageLogTable(SQLiteDatabase db) {
         String sql = null;
         synchronized (this) {
             try {
@@ -92,7 +92,7 @@ public class LowPowerDataStore {
      * captured_time, captured_time_string and total_pss are NOT NULL. A row missing any of them is
      * rejected by its insert.
      */
-    private void createRunningServiceLogTable(SQLiteDatabase db) {
+    protected void createRunningServiceLogTable(SQLiteDatabase db) {
         try {
             String sql = "CREATE TABLE " + "" + "'" +
                     "running_service_log" + "'" + " (" +
@@ -111,7 +111,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createNotiInfoTable(SQLiteDatabase db) {
+    protected void createNotiInfoTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -132,7 +132,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createAppInfoTable(SQLiteDatabase db) {
+    protected void createAppInfoTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -161,7 +161,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createAnalysisInfoTable(SQLiteDatabase db) {
+    protected void createAnalysisInfoTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -187,7 +187,7 @@ public class LowPowerDataStore {
      * holds an app_info id, but no foreign key is declared, so rows are not removed with their
      * app_info row.
      */
-    private void createUsageStatsTable(SQLiteDatabase db) {
+    protected void createUsageStatsTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -227,7 +227,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createSystemEnvInfoTable(SQLiteDatabase db) {
+    protected void createSystemEnvInfoTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -293,7 +293,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createScreenStateLogTable(SQLiteDatabase db) {
+    protected void createScreenStateLogTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -313,7 +313,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createSleepingTimeStatsTable(SQLiteDatabase db) {
+    protected void createSleepingTimeStatsTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -335,7 +335,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createSleepDetectionResultTable(SQLiteDatabase db) {
+    protected void createSleepDetectionResultTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -357,7 +357,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createPlaceIdLogTable(SQLiteDatabase db) {
+    protected void createPlaceIdLogTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -375,7 +375,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createPlaceIdStatsTable(SQLiteDatabase db) {
+    protected void createPlaceIdStatsTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -394,7 +394,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createPlaceAppStatsTable(SQLiteDatabase db) {
+    protected void createPlaceAppStatsTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -415,7 +415,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createSettingsLogTable(SQLiteDatabase db) {
+    protected void createSettingsLogTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +
@@ -433,7 +433,7 @@ public class LowPowerDataStore {
         }
     }
 
-    private void createPlaceSettingStatsTable(SQLiteDatabase db) {
+    protected void createPlaceSettingStatsTable(SQLiteDatabase db) {
         synchronized (this) {
             try {
                 String sql = "CREATE TABLE " + "" + "'" +

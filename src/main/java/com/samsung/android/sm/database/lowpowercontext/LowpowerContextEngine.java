@@ -13,11 +13,11 @@ import android.os.Looper;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import com.samsung.android.sm.database.lowpowercontext.AfpAnalyzer;
-import com.samsung.android.sm.database.lowpowercontext.Analyzer;
-import com.samsung.android.sm.database.lowpowercontext.FlagAnalyzer;
-import com.samsung.android.sm.database.lowpowercontext.PackageUsageAnalyzer;
-import com.samsung.android.sm.database.lowpowercontext.SleepDetectionAnalyzer;
+import com.samsung.android.sm.database.lowpowercontext.LowPowerAnalyzers.AfpAnalyzer;
+import com.samsung.android.sm.database.lowpowercontext.LowPowerAnalyzers.Analyzer;
+import com.samsung.android.sm.database.lowpowercontext.LowPowerAnalyzers.RecommendationByPlaceAnalyzer;
+import com.samsung.android.sm.database.lowpowercontext.LowPowerAnalyzers.PackageUsageAnalyzer;
+import com.samsung.android.sm.database.lowpowercontext.LowPowerAnalyzers.SleepDetectionAnalyzer;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -39,7 +39,7 @@ public class LowpowerContextEngine {
     private PackageUsageAnalyzer packageUsageAnalyzer;
     private AfpAnalyzer afpAnalyzer;
     private SleepDetectionAnalyzer sleepDetectionAnalyzer;
-    private FlagAnalyzer flagAnalyzer;
+    private RecommendationByPlaceAnalyzer flagAnalyzer;
     private LowPowerDataStore logWriter;
     private Object enterprisePolicy;
     private Method adminRemovableMethod = null;
@@ -129,18 +129,18 @@ public class LowpowerContextEngine {
             }
 
             if (LowPowerContextUtil.LowPowerFlags.isFlagAnalysisEnabled()) {
-                this.flagAnalyzer = new FlagAnalyzer();
+                this.flagAnalyzer = new RecommendationByPlaceAnalyzer();
                 this.analyzers.add(this.flagAnalyzer);
             }
 
             for (Analyzer analyzer : this.analyzers) {
-                analyzer.init(context);
-                analyzer.setDataStore(logWriter);
+                analyzer.setContext(context);
+                analyzer.setDao(logWriter);
             }
 
             // Refreshed only after init() and setDataStore() have run on every analyzer.
             if(packageUsageAnalyzer != null) {
-                packageUsageAnalyzer.refresh();
+                packageUsageAnalyzer.storeInactiveApps();
             }
 
             trimLogs();
@@ -300,7 +300,7 @@ public class LowpowerContextEngine {
 
         // The whitelist is set before analyze() so this run uses it.
         if (this.packageUsageAnalyzer != null) {
-            this.packageUsageAnalyzer.setWhiteList(whiteList);
+            this.packageUsageAnalyzer.setFilteredPackageNames(whiteList);
         }
 
         for (Analyzer analyzer : this.analyzers) {
@@ -318,7 +318,7 @@ public class LowpowerContextEngine {
         logWriter.deleteAnalysisInfoBefore(40);
 
         for (Analyzer analyzer : this.analyzers) {
-            analyzer.clean();
+            analyzer.cleanUp();
         }
 
         trimLogs();
@@ -335,10 +335,10 @@ public class LowpowerContextEngine {
         LowPowerContextModels.TimeSpan analysisSpan =
                 new LowPowerContextModels.TimeSpan(new Date(start), new Date(end), end - start);
 
-        logWriter.addAnalysisTime(analysisSpan);
+        logWriter.addAnalysisInfo(analysisSpan);
 
         if(packageUsageAnalyzer != null) {
-            packageUsageAnalyzer.refresh();
+            packageUsageAnalyzer.storeInactiveApps();
         }
         // Set only after a run completes, so isAnalysisDue() relies on the stored start time until
         // then.

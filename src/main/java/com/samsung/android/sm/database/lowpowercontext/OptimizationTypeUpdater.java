@@ -68,7 +68,7 @@ public class OptimizationTypeUpdater {
                 values.put("extras", "9");
                 break;
             default:
-                android.util.Log.secI(logTag, "no matched type : " + pkgName);
+                Log.secI(logTag, "no matched type : " + pkgName);
                 break;
         }
     }
@@ -218,14 +218,15 @@ public class OptimizationTypeUpdater {
     }
 
     /**
-     * exclude_category is always 2. The callers in this class pass 6 for type 5 and 8 for type 6.
+     * exclude_category is always 2, so the row goes through the forced path. The callers in this
+     * class pass 6 for type 5 and 8 for type 6.
      */
     public void insertExcludeRule(ContentResolver cr, int excludeType, String pkgName) {
         ContentValues values = new ContentValues();
         values.put("package_name", pkgName);
         values.put("exclude_category", Integer.valueOf(2));
         values.put("exclude_type", Integer.valueOf(excludeType));
-        cr.insert(DatabaseContract.ExcludedAppColumns.EXCLUDED_APP_URI, values);
+        cr.insert(DatabaseContract.ExcludedAppColumns.EXCLUDED_APP_URI.buildUpon().appendPath("forced").build(), values);
     }
 
     /**

@@ -7,9 +7,9 @@ import java.util.Comparator;
  * arguments are cast without a check, so only PlaceAppStats may be compared.
  */
 class PlaceIdPointComparator implements Comparator {
-    final LowPowerAnalyzers.FlagAnalyzer sorter;
+    final LowPowerAnalyzers.RecommendationByPlaceAnalyzer sorter;
 
-    PlaceIdPointComparator(LowPowerAnalyzers.FlagAnalyzer sorter) {
+    PlaceIdPointComparator(LowPowerAnalyzers.RecommendationByPlaceAnalyzer sorter) {
         this.sorter = sorter;
     }
 

@@ -15,12 +15,12 @@ class RecordTimeComparator implements Comparator {
 
     @Override
     public int compare(Object object1, Object object2) {
-        return compareByTime((LowPowerRecords.TimestampedRecord) object1, (LowPowerRecords.TimestampedRecord) object2);
+        return compareByTime((LowPowerContextModels.ScreenStatus) object1, (LowPowerContextModels.ScreenStatus) object2);
     }
 
-    public int compareByTime(LowPowerRecords.TimestampedRecord usageRecord1, LowPowerRecords.TimestampedRecord usageRecord2) {
+    public int compareByTime(LowPowerContextModels.ScreenStatus usageRecord1, LowPowerContextModels.ScreenStatus usageRecord2) {
         // Long.compare avoids the overflow that comes from subtracting two long times and casting
         // to int.
-        return Long.compare(usageRecord1.getTimestamp().getTime(), usageRecord2.getTimestamp().getTime());
+        return Long.compare(usageRecord1.getTime().getTime(), usageRecord2.getTime().getTime());
     }
 }
