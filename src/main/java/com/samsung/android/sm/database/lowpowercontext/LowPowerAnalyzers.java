@@ -672,7 +672,7 @@ public class LowPowerAnalyzers {
                 AfpStats yesterdayStats = new AfpStats(new Date(LowPowerContextUtil.getStartOfDay(calendar.getTime())), 2100, values);
                 afpStatsList.add(yesterdayStats);
                 
-                List<AfpStats> afpStatsListForAccumulation = dao.getAwayFromPhoneStats(2100, -1, MIN_PATTERN_LENGTH);
+                List<AfpStats> afpStatsListForAccumulation = dao.getAwayFromPhoneStats(2100, -1, MAX_PATTERN_COUNT);
                 // Yesterday's stats are appended so they are summed together with the stored daily
                 // stats. The returned list must therefore be mutable.
                 afpStatsListForAccumulation.add(yesterdayStats);
@@ -1385,7 +1385,7 @@ public class LowPowerAnalyzers {
                 if (isStart) {
                     // For starts the lower middle of the sorted times is taken: index 1 of 4, or
                     // index 1 of 3. For ends the pick is index 2 of 4, or index 2 of 3.
-                    median_time = (Integer) arrayTime[(arrayTime.length / 2) - 1];
+                    median_time = (Integer) arrayTime[(arrayTime.length - 1) / 2];
                 } else {
                     if (times.size() % 2 == 0) {
                         median_time = (Integer) arrayTime[arrayTime.length / 2];
@@ -1569,8 +1569,8 @@ public class LowPowerAnalyzers {
                                 new Date(asleepTime), sleep.getEndTime());
 
                         // remove(filter) the previous since two sleepingTimeStat
-                        // is merged.
-                        if (filtered_sleepingTimes.size() > 0 && isValidSleep(prev)) {
+                        // is merged. A previous merged sleep is the last filtered entry too.
+                        if (filtered_sleepingTimes.size() > 0 && (isMergedSleep || isValidSleep(prev))) {
                             filtered_sleepingTimes.remove(filtered_sleepingTimes.size() - 1);
                         }
 
