@@ -3,12 +3,15 @@ package com.samsung.android.sm.database;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.SystemProperties;
 
 import com.samsung.android.sm.database.lowpowercontext.CertificateVerifier;
@@ -48,6 +51,27 @@ public abstract class AppTestCase {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Runs what is due on the named background HandlerThread, as its looper would. */
+    protected static void idleThread(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && name.equals(thread.getName()) && thread.isAlive()) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
+    }
+
+    /**
+     * Delivers a broadcast to the manifest receivers of its action and runs the work they post.
+     * Robolectric registers manifest receivers by their actions alone, so it would not match an
+     * intent with data (package:...) to them; the host hands it over here as Android does.
+     */
+    protected void broadcast(Intent intent) {
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(intent.getAction()))) {
+            receiver.onReceive(app, intent);
+        }
+        idleThread("LowpowerContextReceiver Thread");
     }
 
     protected static void setChinaPolicy() {
