@@ -2,13 +2,10 @@ package com.samsung.android.sm.database;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.SystemProperties;
 
 import com.samsung.android.sm.database.excludelist.ExcludeListUpdateService;
@@ -17,31 +14,26 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: boots the app from its manifest under Robolectric, as Android does at boot, and
  * prints what it set going. Run with `mvn -B -q test -Dtest=Boot` (not part of the test suite).
  */
-@RunWith(RobolectricTestRunner.class)
-public class Boot {
+public class Boot extends AppTestCase {
     @Test
     public void boot() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         SystemProperties.set("dev.ssrm.lpc_ver", "1");
 
         // The first client call makes the host create SmProvider, which creates and seeds sm.db.
-        Cursor settings = app.getContentResolver().query(DatabaseContract.SettingsColumns.SETTINGS_URI,
+        Cursor settings = resolver.query(DatabaseContract.SettingsColumns.SETTINGS_URI,
                 new String[]{"key", "value"}, null, null, null);
         while (settings.moveToNext()) {
             System.out.println("settings: " + settings.getString(0) + " = " + settings.getString(1));
         }
         settings.close();
         Map<Integer, Integer> excludedByType = new TreeMap<>();
-        Cursor excluded = app.getContentResolver().query(DatabaseContract.ExcludedAppColumns.EXCLUDED_APP_URI,
+        Cursor excluded = resolver.query(DatabaseContract.ExcludedAppColumns.EXCLUDED_APP_URI,
                 new String[]{"exclude_type"}, null, null, null);
         while (excluded.moveToNext()) {
             excludedByType.merge(excluded.getInt(0), 1, Integer::sum);
@@ -54,13 +46,7 @@ public class Boot {
         System.out.println("queued service: " + queued.getComponent().getClassName() + " " + queued.getAction());
         Robolectric.buildIntentService(ExcludeListUpdateService.class, queued).create().handleIntent();
 
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && "LowpowerContextReceiver Thread".equals(thread.getName())) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
-            }
-        }
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         SQLiteDatabase lowPowerDb = SQLiteDatabase.openDatabase(
                 app.getDatabasePath("lowpowercontext-system-db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor env = lowPowerDb.rawQuery("SELECT name, value FROM system_env_info", null);
@@ -69,7 +55,7 @@ public class Boot {
         }
         env.close();
         lowPowerDb.close();
-        Cursor last = app.getContentResolver().query(
+        Cursor last = resolver.query(
                 Uri.parse("content://com.samsung.android.sm.lowpowercontext/log/service/running/last"), null, null, null, null);
         last.moveToFirst();
         System.out.println("low-power provider up, last captured time: " + last.getLong(0));
