@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -87,6 +89,15 @@ public abstract class AppTestCase {
         packageInfo.applicationInfo.flags = flags;
         shadowOf(app.getPackageManager()).installPackage(packageInfo);
         return packageInfo;
+    }
+
+    /** Installs the main app com.samsung.android.sm as a system app with its dashboard activity. */
+    protected void installSmAppWithDashboard() {
+        installPackage("com.samsung.android.sm", ApplicationInfo.FLAG_SYSTEM);
+        ComponentName dashboard = new ComponentName("com.samsung.android.sm", "com.samsung.android.sm.Dashboard");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dashboard);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dashboard,
+                new IntentFilter("com.samsung.android.sm.ACTION_DASHBOARD"));
     }
 
     protected static ContentValues values(Object... pairs) {

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -230,12 +227,7 @@ public class SmProviderTest extends AppTestCase {
     public void smModeFollowsTheDashboardOfTheSystemApp() {
         Uri smMode = Uri.withAppendedPath(DatabaseContract.CONTENT_URI, "sm_mode_in_setting");
         count(DatabaseContract.SettingsColumns.SETTINGS_URI, null);
-        installPackage("com.samsung.android.sm", ApplicationInfo.FLAG_SYSTEM);
-        ComponentName dashboard = new ComponentName("com.samsung.android.sm", "com.samsung.android.sm.Dashboard");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dashboard);
-        IntentFilter filter = new IntentFilter("com.samsung.android.sm.ACTION_DASHBOARD");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dashboard, filter);
+        installSmAppWithDashboard();
 
         assertEquals(1, resolver.update(smMode, new ContentValues(), null, null));
         assertEquals("1", SystemProperties.get("persist.sys.sm_mode"));

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -338,11 +337,7 @@ public class LowpowerContextTest extends AppTestCase {
     @Test
     public void bootStartsTheEngineAndSyncsSmMode() {
         SystemProperties.set("dev.ssrm.lpc_ver", "1");
-        installPackage("com.samsung.android.sm", ApplicationInfo.FLAG_SYSTEM);
-        ComponentName dashboard = new ComponentName("com.samsung.android.sm", "com.samsung.android.sm.Dashboard");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dashboard);
-        IntentFilter filter = new IntentFilter("com.samsung.android.sm.ACTION_DASHBOARD");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dashboard, filter);
+        installSmAppWithDashboard();
 
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
