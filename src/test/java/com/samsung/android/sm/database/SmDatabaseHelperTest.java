@@ -261,8 +261,9 @@ public class SmDatabaseHelperTest extends AppTestCase {
     /** Deletes file and then every folder above it up to and including made, which a test created. */
     private static void deleteUpTo(File file, File made) {
         if (made == null) {
-            file.delete();
-            new File(file.getPath() + "-journal").delete();
+            for (String suffix : new String[]{"", "-journal", "-wal", "-shm"}) {
+                new File(file.getPath() + suffix).delete();
+            }
             return;
         }
         for (File f = file; f != null; f = f.getParentFile()) {
