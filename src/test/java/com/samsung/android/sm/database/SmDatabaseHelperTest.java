@@ -136,19 +136,22 @@ public class SmDatabaseHelperTest extends AppTestCase {
         }
     }
 
-    @Test
-    public void legacyDatabaseIsImportedAndEmptied() {
+    /** Leaves an older release's database at the legacy path, opens the provider, checks, and removes it. */
+    private void withLegacyDatabase(int version, Runnable check, String... statements) {
         File legacy = new File(LEGACY_PATH);
         File made = topmostMissing(legacy.getParentFile());
         try {
-            databaseFile(legacy, 42, EXCLUDED_TABLE, SETTINGS_TABLE, UDS_TABLE,
-                    APP_FREEZER_V22 + ", resetTime TEXT, readCount INTEGER, notifiedCount INTEGER)",
-                    "INSERT INTO AppFreezer (package_name, isSMFreezed, extras, readCount, notifiedCount) VALUES ('com.example.old', 1, '2', 3, 4)",
-                    "INSERT INTO settings (key, value) VALUES ('legacy_key', 'legacy')",
-                    "INSERT INTO excluded_app (package_name, exclude_category, exclude_type) VALUES ('com.example.user', 1, 3)",
-                    "INSERT INTO ultra_data_savings_package (start_time, end_time, bg_data_consumed) VALUES (10, 20, 30)");
+            databaseFile(legacy, version, statements);
             openProvider();
+            check.run();
+        } finally {
+            deleteUpTo(legacy, made);
+        }
+    }
 
+    @Test
+    public void legacyDatabaseIsImportedAndEmptied() {
+        withLegacyDatabase(42, () -> {
             assertEquals("1,3,4,1", column(APP_FREEZER, "isSMFreezed || ',' || readCount || ',' || notifiedCount || ',' || isAppOptTarget",
                     "package_name=?", "com.example.old"));
             assertEquals("legacy", setting("legacy_key"));
@@ -163,23 +166,20 @@ public class SmDatabaseHelperTest extends AppTestCase {
                 rows.close();
             }
             old.close();
-        } finally {
-            deleteUpTo(legacy, made);
-        }
+        }, EXCLUDED_TABLE, SETTINGS_TABLE, UDS_TABLE,
+                APP_FREEZER_V22 + ", resetTime TEXT, readCount INTEGER, notifiedCount INTEGER)",
+                "INSERT INTO AppFreezer (package_name, isSMFreezed, extras, readCount, notifiedCount) VALUES ('com.example.old', 1, '2', 3, 4)",
+                "INSERT INTO settings (key, value) VALUES ('legacy_key', 'legacy')",
+                "INSERT INTO excluded_app (package_name, exclude_category, exclude_type) VALUES ('com.example.user', 1, 3)",
+                "INSERT INTO ultra_data_savings_package (start_time, end_time, bg_data_consumed) VALUES (10, 20, 30)");
     }
 
     @Test
     public void legacyDatabaseOfVersion25OrOlderIsSkipped() {
-        File legacy = new File(LEGACY_PATH);
-        File made = topmostMissing(legacy.getParentFile());
-        try {
-            databaseFile(legacy, 25, SETTINGS_TABLE, "INSERT INTO settings (key, value) VALUES ('legacy_key', 'legacy')");
-            openProvider();
+        withLegacyDatabase(25, () -> {
             assertEquals("", setting("legacy_key"));
             assertEquals("create", packageInfoRequest());
-        } finally {
-            deleteUpTo(legacy, made);
-        }
+        }, SETTINGS_TABLE, "INSERT INTO settings (key, value) VALUES ('legacy_key', 'legacy')");
     }
 
     @Test

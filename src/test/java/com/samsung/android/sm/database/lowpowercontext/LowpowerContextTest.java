@@ -220,11 +220,21 @@ public class LowpowerContextTest extends AppTestCase {
         assertEquals(0, rows(Uri.withAppendedPath(LowpowerContextProvider.AFP_RESULT_URI, String.valueOf(twoDaysAgo))).size());
     }
 
+    /** Asleep at 23:00 and awake at 07:00, for count mornings from firstDaysAgo back, as off and on times. */
+    private static List<Long> usualNights(int firstDaysAgo, int count) {
+        List<Long> offOn = new ArrayList<>();
+        for (int days = firstDaysAgo; days < firstDaysAgo + count; days++) {
+            offOn.add(daysAgoAt(days + 1, 23, 0));
+            offOn.add(daysAgoAt(days, 7, 0));
+        }
+        return offOn;
+    }
+
     /** Screen off at the first time and on again at the second, for each night, sent oldest first as logged. */
-    private void nights(long... offOn) {
+    private void nights(List<Long> offOn) {
         List<long[]> pairs = new ArrayList<>();
-        for (int i = 0; i < offOn.length; i += 2) {
-            pairs.add(new long[]{offOn[i], offOn[i + 1]});
+        for (int i = 0; i < offOn.size(); i += 2) {
+            pairs.add(new long[]{offOn.get(i), offOn.get(i + 1)});
         }
         pairs.sort((a, b) -> Long.compare(a[0], b[0]));
         List<ContentValues> states = new ArrayList<>();
@@ -237,12 +247,7 @@ public class LowpowerContextTest extends AppTestCase {
 
     @Test
     public void sleepDetectionGivesWeekdayAndWeekendTimes() {
-        long[] offOn = new long[20];
-        for (int night = 0; night < 10; night++) {
-            offOn[2 * night] = daysAgoAt(night + 2, 23, 0);
-            offOn[2 * night + 1] = daysAgoAt(night + 1, 7, 0);
-        }
-        nights(offOn);
+        nights(usualNights(1, 10));
         analyze();
         List<String> weekday = rows(Uri.withAppendedPath(LowpowerContextProvider.SLEEP_DETECTION_RESULT_URI, "0"));
         List<String> weekend = rows(Uri.withAppendedPath(LowpowerContextProvider.SLEEP_DETECTION_RESULT_URI, "1"));
@@ -255,23 +260,20 @@ public class LowpowerContextTest extends AppTestCase {
 
     @Test
     public void tooFewNightsGiveNoSleepResult() {
-        nights(daysAgoAt(3, 23, 0), daysAgoAt(2, 7, 0), daysAgoAt(2, 23, 0), daysAgoAt(1, 7, 0));
+        nights(usualNights(1, 2));
         analyze();
         assertEquals(0, rows(Uri.withAppendedPath(LowpowerContextProvider.SLEEP_DETECTION_RESULT_URI, "0")).size());
     }
 
     @Test
     public void sleepsBrokenByShortWakingsMergeIntoOne() {
-        long[] offOn = new long[18];
-        for (int night = 0; night < 7; night++) {
-            offOn[2 * night] = daysAgoAt(night + 3, 23, 0);
-            offOn[2 * night + 1] = daysAgoAt(night + 2, 7, 0);
-        }
         long[] broken = {daysAgoAt(2, 23, 0), daysAgoAt(1, 3, 1), daysAgoAt(1, 3, 2), daysAgoAt(1, 4, 30),
                 daysAgoAt(1, 4, 32), daysAgoAt(1, 8, 40)};
-        long[] all = Arrays.copyOf(offOn, 14 + broken.length);
-        System.arraycopy(broken, 0, all, 14, broken.length);
-        nights(all);
+        List<Long> offOn = usualNights(2, 7);
+        for (long time : broken) {
+            offOn.add(time);
+        }
+        nights(offOn);
         analyze();
         assertEquals(1, tableRows("sleeping_time_stats", "start_time=" + broken[0]));
         assertEquals(1, tableRows("sleeping_time_stats", "start_time=" + broken[0] + " AND end_time=" + (broken[5] - 1)));
@@ -291,7 +293,7 @@ public class LowpowerContextTest extends AppTestCase {
             offOn.add(daysAgoAt(days, 2, 30));
             offOn.add(daysAgoAt(days, 8, 0));
         }
-        nights(offOn.stream().mapToLong(Long::longValue).toArray());
+        nights(offOn);
         analyze();
         assertEquals(6, tableRows("sleeping_time_stats", "ignore_sleep=1"));
         List<String> results = rows(Uri.withAppendedPath(LowpowerContextProvider.SLEEP_DETECTION_RESULT_URI, "0"));
