@@ -771,13 +771,17 @@ public class SmProvider extends ContentProvider {
                 "ignore_notify", false);
         switch (match) {
             case EXCLUDED_APPS:
-                checkNotSystemCategory(values);
+                if (values.containsKey("exclude_category")) {
+                    checkNotSystemCategory(values);
+                }
                 table = "excluded_app";
                 selection = excludeSystemSelection(selection);
                 rowCount = db.update(table, values, selection, selectionArgs);
                 break;
             case EXCLUDED_APPS_ID:
-                checkNotSystemCategory(values);
+                if (values.containsKey("exclude_category")) {
+                    checkNotSystemCategory(values);
+                }
                 table = "excluded_app";
                 selection = excludeSystemSelection(selection);
                 String id = uri.getLastPathSegment();

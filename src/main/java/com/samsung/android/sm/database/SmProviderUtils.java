@@ -22,13 +22,13 @@ import java.lang.reflect.InvocationTargetException;
 public class SmProviderUtils {
     /**
      * Copies the bundled lpnetConfig asset into /data/misc/lpnet and creates the directory when
-     * the file is absent. If the file is absent and the directory can't be created, nothing is
-     * written.
+     * the file is absent. If the file is absent and the directory is missing and can't be
+     * created, nothing is written.
      */
     public static void installLpnetConfig(Context context) throws Exception {
         boolean lpc_config_exists = new File("/data/misc/lpnet/lpnetConfig").exists();
         // mkdir creates only the last level, so /data/misc must already exist.
-        if(lpc_config_exists || new File("/data/misc/lpnet/").mkdir()){
+        if(lpc_config_exists || new File("/data/misc/lpnet/").mkdir() || new File("/data/misc/lpnet/").isDirectory()){
             // Read, write and listed reflection failures are printed and swallowed. Any other
             // exception from setFilePermissions reaches the caller.
             try {

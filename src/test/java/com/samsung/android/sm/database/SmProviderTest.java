@@ -45,6 +45,8 @@ public class SmProviderTest extends AppTestCase {
         assertEquals(0, resolver.update(ContentUris.withAppendedId(EXCLUDED, systemId), retype, null, null));
         assertEquals(0, resolver.delete(ContentUris.withAppendedId(EXCLUDED, systemId), null, null));
         assertEquals("5", column(EXCLUDED, "exclude_type", "package_name=?", "com.example.a"));
+        assertEquals(1, resolver.update(user, values("exclude_type", 6), null, null));
+        assertEquals("6", column(EXCLUDED, "exclude_type", "package_name=?", "com.example.a"));
         assertEquals("3", column(EXCLUDED, "exclude_type", "package_name=?", "com.example.b"));
         assertEquals(1, resolver.update(FORCED, values("exclude_type", 4), "_id=?", args(String.valueOf(systemId))));
         assertEquals(1, resolver.delete(EXCLUDED, "package_name IN (?,?)", args("com.example.a", "com.example.b")));
