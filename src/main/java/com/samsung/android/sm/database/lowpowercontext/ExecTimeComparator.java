@@ -3,7 +3,7 @@ package com.samsung.android.sm.database.lowpowercontext;
 import java.util.Comparator;
 
 /**
- * Orders PlaceAppStats by ascending exec time. For example, times 500 and 200 give 300, so the
+ * Orders PlaceAppStats by ascending exec time. For example, times 500 and 200 give 1, so the
  * entry with 200 comes first. The arguments are cast without a check.
  */
 class ExecTimeComparator implements Comparator {
@@ -19,6 +19,6 @@ class ExecTimeComparator implements Comparator {
     }
 
     public int compareExecTime(LowPowerContextModels.PlaceAppStats h1, LowPowerContextModels.PlaceAppStats h2) {
-        return (int)(h1.getExecTime() - h2.getExecTime());
+        return Long.compare(h1.getExecTime(), h2.getExecTime());
     }
 }

@@ -1384,13 +1384,13 @@ public class LowPowerAnalyzers {
                 Arrays.sort(arrayTime);
                 if (isStart) {
                     // For starts the lower middle of the sorted times is taken: index 1 of 4, or
-                    // index 1 of 3. For ends the pick is index 2 of 4, or index 2 of 3.
+                    // index 1 of 3. For ends the pick is index 2 of 4, or index 1 of 3.
                     median_time = (Integer) arrayTime[(arrayTime.length - 1) / 2];
                 } else {
                     if (times.size() % 2 == 0) {
                         median_time = (Integer) arrayTime[arrayTime.length / 2];
                     } else {
-                        median_time = (Integer) arrayTime[(arrayTime.length / 2) + 1];
+                        median_time = (Integer) arrayTime[(arrayTime.length - 1) / 2];
                     }
                 }
             } else {

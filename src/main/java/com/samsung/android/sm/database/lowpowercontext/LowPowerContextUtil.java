@@ -228,9 +228,9 @@ public class LowPowerContextUtil {
 
     public static int getDaysBetween(long millisefromEpochStart, long millisefromEpochEnd) {
         // Local midnights can be 23 or 25 hours apart across a DST change, so the difference is
-        // rounded up rather than divided exactly. For example, 23:59 one day and 00:01 the next
-        // give 1 day.
-        return toDaysCeil(getStartOfDayMillis(millisefromEpochEnd) - getStartOfDayMillis(millisefromEpochStart));
+        // rounded to the nearest day rather than divided exactly. For example, 23:59 one day and
+        // 00:01 the next give 1 day.
+        return (int) Math.round((getStartOfDayMillis(millisefromEpochEnd) - getStartOfDayMillis(millisefromEpochStart)) / 86400000d);
     }
 
     public static void logInfo(String tag, String str) {

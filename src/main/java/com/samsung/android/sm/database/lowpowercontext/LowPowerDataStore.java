@@ -632,7 +632,7 @@ public class LowPowerDataStore {
      * Builds one usage_stats row per entry whose package has an id in appInfoIds. Entries without
      * an id are skipped without a log. A missing date leaves date and date_string NULL. A missing
      * start date leaves app_start_date NULL. A missing last used time is replaced by the start
-     * date. Every row is written with valid = 1.
+     * date, or left NULL when that is missing too. Every row is written with valid = 1.
      */
     private void insertUsageStats(Map<String, Long> appInfoIds, List<LowPowerContextModels.AppUsageStats> usageStats) {
         synchronized (this) {
@@ -658,8 +658,10 @@ public class LowPowerDataStore {
                             }
                             if (stats.getLastUsedTime() != null) {
                                 values.put("last_used_time", stats.getLastUsedTime().getTime());
-                            } else {
+                            } else if (stats.getStartDate() != null) {
                                 values.put("last_used_time", stats.getStartDate().getTime());
+                            } else {
+                                values.putNull("last_used_time");
                             }
                             values.put("running_days", stats.getRunningDays());
                             values.put("point_for_inactive", stats.getPointForInactive());
@@ -941,7 +943,7 @@ public class LowPowerDataStore {
 
                             index = cursor.getColumnIndex("total_running_time");
                             if (index != -1) {
-                                appInfo.setTotalRunningTime(cursor.getInt(index));
+                                appInfo.setTotalRunningTime(cursor.getLong(index));
                             }
 
                             index = cursor.getColumnIndex("num_of_noti");
@@ -2578,13 +2580,14 @@ public class LowPowerDataStore {
         }
 
         /**
-         * Only the first call creates the helper and opens the database. Later calls with another
-         * name, version or callback change nothing. Opening the database is what makes
-         * SQLiteOpenHelper run onCreate or onUpgrade. Exceptions are logged, not rethrown.
+         * Each call creates the helper and opens the database until an open succeeds. Later
+         * calls with another name, version or callback change nothing. Opening the database is
+         * what makes SQLiteOpenHelper run onCreate or onUpgrade. Exceptions are logged, not
+         * rethrown.
          */
         public synchronized void open(String name, int version, SchemaCallback callback) {
             try {
-                if (openHelper == null) {
+                if (database == null) {
                     openHelper = new DatabaseOpenHelper(context, name, version, callback);
                     if (LowPowerContextUtil.LowPowerFlags.isDatabaseEncryptionEnabled()) {
                         database = openHelper.getEncryptedDatabase(password.getBytes());

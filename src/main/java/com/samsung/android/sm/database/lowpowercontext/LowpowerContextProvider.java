@@ -535,7 +535,8 @@ public class LowpowerContextProvider extends ContentProvider {
                     int selectedPlaceId = Integer.valueOf(selectionArgs[0]).intValue();
                     int placeId = values.getAsInteger("placeId").intValue();
                     this.store.updatePlaceId(selectedPlaceId, placeId);
-                    break;
+                    // The store reports no row count, so the one renumbering counts as 1 row.
+                    return 1;
                 } catch (NumberFormatException e) {
                     LowPowerContextUtil.logError("LowpowerContextProvider", e.getLocalizedMessage());
                     throw e;

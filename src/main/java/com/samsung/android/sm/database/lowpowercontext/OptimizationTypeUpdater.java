@@ -55,6 +55,7 @@ public class OptimizationTypeUpdater {
                 break;
             case 3:
                 values.put("isSMFreezed", Integer.valueOf(0));
+                values.put("extras", "2");
                 break;
             case 4:
                 values.put("isSMFreezed", Integer.valueOf(0));
@@ -62,6 +63,7 @@ public class OptimizationTypeUpdater {
                 break;
             case 5:
                 values.put("isSMFreezed", Integer.valueOf(0));
+                values.put("extras", "2");
                 break;
             case 6:
                 values.put("isSMFreezed", Integer.valueOf(0));

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class LowpowerContextTest extends AppTestCase {
     private static final String BASE = "content://com.samsung.android.sm.lowpowercontext/log/";
@@ -301,6 +302,48 @@ public class LowpowerContextTest extends AppTestCase {
         assertEquals(2, results.size());
         for (String result : results) {
             assertTrue(result, result.substring(2).startsWith("150,479,"));
+        }
+    }
+
+    @Test
+    public void sleepOutliersAreJudgedAgainstTheMiddleEnd() {
+        // Thirteen nights from 22:00: seven wake at 03:00, six at 11:30. The middle of the sorted
+        // ends is the last 03:00, so the 11:30 nights are the outliers.
+        List<Long> offOn = new ArrayList<>();
+        for (int days = 1; days <= 13; days++) {
+            offOn.add(daysAgoAt(days + 1, 22, 0));
+            offOn.add(days % 2 == 1 ? daysAgoAt(days, 3, 0) : daysAgoAt(days, 11, 30));
+        }
+        nights(offOn);
+        analyze();
+        assertEquals(6, tableRows("sleeping_time_stats", "ignore_sleep=1"));
+        assertEquals(7, tableRows("sleeping_time_stats", "ignore_sleep=0 AND end_time_string LIKE '%02:59%'"));
+    }
+
+    @Test
+    public void usageStatsWithoutAnyTimeAreStoredWithTheRest() {
+        LowPowerContextModels.AppInfo bare = new LowPowerContextModels.AppInfo("Bare", "com.example.bare", false, true, new Date());
+        LowPowerContextModels.AppInfo used = new LowPowerContextModels.AppInfo("Used", "com.example.used", false, true, new Date());
+        store().addUsageStats(Arrays.asList(
+                new LowPowerContextModels.AppUsageStats(bare, new Date(), null, 1L, 0.5, null),
+                new LowPowerContextModels.AppUsageStats(used, new Date(), new Date(), 1L, 0.2, new Date())));
+        assertEquals(2, store().getUsageStats(1101).size());
+    }
+
+    @Test
+    public void daysBetweenCountsCalendarDaysAcrossDaylightSavingChanges() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Calendar day = Calendar.getInstance();
+            day.set(2026, Calendar.OCTOBER, 25, 12, 0);
+            long autumn = day.getTimeInMillis();
+            assertEquals(1, LowPowerContextUtil.getDaysBetween(autumn, autumn + 24 * 3600000L));
+            day.set(2026, Calendar.MARCH, 29, 12, 0);
+            long spring = day.getTimeInMillis();
+            assertEquals(1, LowPowerContextUtil.getDaysBetween(spring, spring + 24 * 3600000L));
+        } finally {
+            TimeZone.setDefault(saved);
         }
     }
 

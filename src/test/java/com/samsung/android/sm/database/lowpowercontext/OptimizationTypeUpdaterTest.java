@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -112,6 +113,11 @@ public class OptimizationTypeUpdaterTest extends AppTestCase {
         Uri excluded = DatabaseContract.ExcludedAppColumns.EXCLUDED_APP_URI;
         assertEquals("2,6", column(excluded, "exclude_category || ',' || exclude_type", "package_name=?", "com.example.t5"));
         assertEquals("2,8", column(excluded, "exclude_category || ',' || exclude_type", "package_name=?", "com.example.t6"));
+        for (int type : new int[]{3, 5}) {
+            ContentValues filled = new ContentValues();
+            updater.fillValuesByOptType("com.example.new", type, filled);
+            assertEquals("0,2", filled.getAsString("isSMFreezed") + "," + filled.getAsString("extras"));
+        }
     }
 
     @Test
