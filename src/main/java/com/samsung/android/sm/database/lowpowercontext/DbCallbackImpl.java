@@ -13,7 +13,7 @@ class DbCallbackImpl implements LowPowerDataStore.SchemaCallback {
     }
 
     @Override
-    public void onCreate2(SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
         this.owner.createUsageLogTable(db);
         this.owner.createRunningServiceLogTable(db);
         this.owner.createNotiInfoTable(db);
@@ -35,7 +35,7 @@ class DbCallbackImpl implements LowPowerDataStore.SchemaCallback {
     }
 
     @Override
-    public void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         LowPowerContextUtil.logInfo("DataStore", "onUpgrade> oldversion=" + oldVersion + ", newVersion=" + newVersion);
         // Each known version falls through to apply every later upgrade step
         switch (oldVersion) {
@@ -85,7 +85,7 @@ class DbCallbackImpl implements LowPowerDataStore.SchemaCallback {
                 db.execSQL("DROP TABLE IF EXISTS place_app_stats");
                 db.execSQL("DROP TABLE IF EXISTS settings_log");
                 db.execSQL("DROP TABLE IF EXISTS place_setting_stats");
-                onCreate2(db);
+                onCreate(db);
                 break;
         }
     }

@@ -34,19 +34,19 @@ public class LowPowerDataStore {
 
     /**
      * setDatabaseManager must be called first. Otherwise the call throws NullPointerException,
-     * which is logged, and nothing is opened. The version passed here must match getVersion().
+     * which is logged, and nothing is opened.
      */
     public void open() {
         try {
-            databaseManager.open("lowpowercontext-system-db", 2004, new DbCallbackImpl(this));
+            databaseManager.open("lowpowercontext-system-db", getVersion(), new DbCallbackImpl(this));
         } catch (Exception e) {
             LowPowerContextUtil.logError(TAG, e.getLocalizedMessage());
         }
     }
 
     /**
-     * Must stay equal to the version given in open(). Raising both makes SQLiteOpenHelper call
-     * onUpgrade2 on existing databases.
+     * The version open() gives the database. Raising it makes SQLiteOpenHelper call onUpgrade on
+     * existing databases.
      */
     public int getVersion() {
         return 2004;
@@ -2687,7 +2687,7 @@ public class LowPowerDataStore {
             public void onCreate(SQLiteDatabase db) {
                 if (callback != null) {
                     try {
-                        callback.onCreate2(db);
+                        callback.onCreate(db);
                     } catch (Exception e) {
                         LowPowerContextUtil.logError(TAG, e.getLocalizedMessage());
                     }
@@ -2698,7 +2698,7 @@ public class LowPowerDataStore {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
                 if (callback != null) {
                     try {
-                        callback.onUpgrade2(db, oldVersion, newVersion);
+                        callback.onUpgrade(db, oldVersion, newVersion);
                     } catch (Exception e) {
                         LowPowerContextUtil.logError(TAG, e.getLocalizedMessage());
                     }
@@ -2720,9 +2720,9 @@ public class LowPowerDataStore {
      * a recursive open.
      */
     public interface SchemaCallback {
-        void onCreate2(SQLiteDatabase db);
+        void onCreate(SQLiteDatabase db);
 
-        void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion);
+        void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
     }
 
 }
