@@ -197,13 +197,13 @@ public class SmDatabaseHelper extends SQLiteOpenHelper {
                 "isUserForceStopped," +
                 "lastUsedTime," +
                 "extras";
-        boolean isExsitReset = false;
+        boolean hasResetTime = false;
         Cursor cursor = db.rawQuery("PRAGMA table_info(" + AppFreezer_old + ")", null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String name = cursor.getString(1);
                 if ("resetTime".equals(name)) {
-                    isExsitReset = true;
+                    hasResetTime = true;
                     break;
                 }
             }
@@ -211,7 +211,7 @@ public class SmDatabaseHelper extends SQLiteOpenHelper {
         }
         // resetTime is copied only when the old table has it. Naming a missing column in INSERT
         // ... SELECT would make the statement fail.
-        if (isExsitReset) {
+        if (hasResetTime) {
             columns += ("," + "resetTime");
         }
         db.execSQL("INSERT INTO AppFreezer(" +
@@ -243,9 +243,9 @@ public class SmDatabaseHelper extends SQLiteOpenHelper {
         initSpcmLockingTime(db, true);
         initSpcmSwitch(db, true);
 
-        startRelatedServices();
+        installLpnetConfig();
 
-        startPackageInfoSync(database);
+        deleteForceEnableFile(database);
 
         ExcludeListUpdateService.startUpdate(context);
         SmProviderUtils.syncSmModeProperty(context);
@@ -282,9 +282,9 @@ public class SmDatabaseHelper extends SQLiteOpenHelper {
             initSpcmLockingTime(db, true);
             initSpcmSwitch(db, true);
 
-            startRelatedServices();
+            installLpnetConfig();
 
-            startPackageInfoSync(database);
+            deleteForceEnableFile(database);
         }
 
         SmProviderUtils.syncSmModeProperty(context);
@@ -336,7 +336,7 @@ public class SmDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion <= 25) {
-            startPackageInfoSync(db);
+            deleteForceEnableFile(db);
         }
 
         if (oldVersion <= 26) {
@@ -398,7 +398,7 @@ public class SmDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion <= 51) {
-            startRelatedServices();
+            installLpnetConfig();
         }
 
         if (oldVersion <= 199) {
@@ -451,21 +451,21 @@ public class SmDatabaseHelper extends SQLiteOpenHelper {
      * TEXT ;".
      */
     private void addColumnIfMissing(SQLiteDatabase db, String column, String query) {
-        boolean isExsitReset = false;
+        boolean columnExists = false;
 
         Cursor cursor = db.rawQuery("PRAGMA table_info(AppFreezer)", null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String name = cursor.getString(1);
                 if (column.equals(name)) {
-                    isExsitReset = true;
+                    columnExists = true;
                     break;
                 }
             }
             cursor.close();
         }
 
-        if (!isExsitReset) {
+        if (!columnExists) {
             // Records that the isAppOptTarget column is new, so onUpgrade can initialise it.
             if ("isAppOptTarget".equals(column)) {
                 setAppOptTargetAdded(true);
@@ -874,7 +874,7 @@ public class SmDatabaseHelper extends SQLiteOpenHelper {
      * Exceptions are caught and printed so a failure here does not abort database creation or
      * upgrade.
      */
-    private void startRelatedServices() {
+    private void installLpnetConfig() {
         try {
             SmProviderUtils.installLpnetConfig(context);
         } catch (Exception e) {
@@ -885,7 +885,7 @@ public class SmDatabaseHelper extends SQLiteOpenHelper {
     /**
      * The db argument is not used. Exceptions are caught so database setup can continue.
      */
-    private void startPackageInfoSync(SQLiteDatabase db) {
+    private void deleteForceEnableFile(SQLiteDatabase db) {
         try {
             SmProviderUtils.deleteForceEnableFile();
         } catch (Exception e) {
