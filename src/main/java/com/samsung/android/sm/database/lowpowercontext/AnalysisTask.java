@@ -9,14 +9,14 @@ class AnalysisTask implements Runnable {
     /**
      * When true, the analysis runs only if isAnalysisDue(); when false, it always runs.
      */
-    final boolean force;
+    final boolean onlyIfDue;
     final Set packages;
     final LowpowerContextEngine.Callback callback;
     final LowpowerContextEngine engine;
 
-    AnalysisTask(LowpowerContextEngine engine, boolean force, Set packages, LowpowerContextEngine.Callback callback) {
+    AnalysisTask(LowpowerContextEngine engine, boolean onlyIfDue, Set packages, LowpowerContextEngine.Callback callback) {
         this.engine = engine;
-        this.force = force;
+        this.onlyIfDue = onlyIfDue;
         this.packages = packages;
         this.callback = callback;
     }
@@ -24,7 +24,7 @@ class AnalysisTask implements Runnable {
     public void run() {
         try {
             // An exception here is logged and does not stop the callback or the flag reset.
-            if (!this.force || engine.isAnalysisDue()) {
+            if (!this.onlyIfDue || engine.isAnalysisDue()) {
                 engine.runAnalysis(this.packages);
             }
         } catch (Exception e) {

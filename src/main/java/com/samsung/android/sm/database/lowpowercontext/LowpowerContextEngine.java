@@ -32,6 +32,8 @@ import java.util.Set;
  */
 public class LowpowerContextEngine {
 
+    private static final String TAG = "LowpowerContextEngine";
+
     private static LowpowerContextEngine instance = null;
     private final Context context;
     private final Handler handler;
@@ -39,7 +41,7 @@ public class LowpowerContextEngine {
     private PackageUsageAnalyzer packageUsageAnalyzer;
     private AfpAnalyzer afpAnalyzer;
     private SleepDetectionAnalyzer sleepDetectionAnalyzer;
-    private RecommendationByPlaceAnalyzer flagAnalyzer;
+    private RecommendationByPlaceAnalyzer recommendationByPlaceAnalyzer;
     private LowPowerDataStore logWriter;
     private Object enterprisePolicy;
     private Method adminRemovableMethod = null;
@@ -78,7 +80,6 @@ public class LowpowerContextEngine {
      * build the instance again.
      */
     public static synchronized LowpowerContextEngine getInstance(Context context) {
-        String TAG = "LowpowerContextEngine";
         try {
             if (instance == null) {
                 // no instance
@@ -95,12 +96,7 @@ public class LowpowerContextEngine {
      * steps, including log trimming and the environment record.
      */
     private void initialize() {
-        String TAG = "LowpowerContextEngine";
-        Context context;
-
         try {
-            context = this.context;
-
             // Runs before any analyzer is created, so the excluded package set already holds
             // launcher and input method packages.
             collectPackageNames();
@@ -129,8 +125,8 @@ public class LowpowerContextEngine {
             }
 
             if (LowPowerContextUtil.LowPowerFlags.isFlagAnalysisEnabled()) {
-                this.flagAnalyzer = new RecommendationByPlaceAnalyzer();
-                this.analyzers.add(this.flagAnalyzer);
+                this.recommendationByPlaceAnalyzer = new RecommendationByPlaceAnalyzer();
+                this.analyzers.add(this.recommendationByPlaceAnalyzer);
             }
 
             for (Analyzer analyzer : this.analyzers) {
@@ -138,7 +134,7 @@ public class LowpowerContextEngine {
                 analyzer.setDao(logWriter);
             }
 
-            // Refreshed only after init() and setDataStore() have run on every analyzer.
+            // Refreshed only after setContext() and setDao() have run on every analyzer.
             if(packageUsageAnalyzer != null) {
                 packageUsageAnalyzer.storeInactiveApps();
             }
@@ -160,10 +156,7 @@ public class LowpowerContextEngine {
      * query throws, the launcher packages added before it stay in the set.
      */
     private void collectPackageNames() {
-        String TAG = "LowpowerContextEngine";
-
         try {
-            Context context = this.context;
             // collect launcher packages
             PackageManager packageManager = context.getPackageManager();
             Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -200,7 +193,6 @@ public class LowpowerContextEngine {
     }
 
     private void logInitialState() {
-        String TAG = "LowpowerContextEngine";
         try {
             if (this.logWriter != null) {
                 // Old entries are cleared first, so the store holds only this start's environment
@@ -231,7 +223,6 @@ public class LowpowerContextEngine {
      * Passes false, so AnalysisTask runs the analysis without checking isAnalysisDue().
      */
     public void requestAnalysis(Set<String> whiteList, Callback callback) {
-        String TAG = "LowpowerContextEngine";
         try {
             scheduleAnalysis(false, whiteList, callback);
         } catch (Exception e) {
@@ -244,8 +235,8 @@ public class LowpowerContextEngine {
      * logged and dropped, and its callback is never called. AnalysisTask clears the flag under the
      * same lock.
      */
-    protected void scheduleAnalysis(boolean b, Set<String> whiteList, Callback callback) {
-        AnalysisTask analysisTask = new AnalysisTask(this, b, whiteList, callback);
+    protected void scheduleAnalysis(boolean onlyIfDue, Set<String> whiteList, Callback callback) {
+        AnalysisTask analysisTask = new AnalysisTask(this, onlyIfDue, whiteList, callback);
         if(handler != null) {
             synchronized (lock) {
                 if(!analysisRunning) {
@@ -253,7 +244,7 @@ public class LowpowerContextEngine {
                     // The task runs on the analyzer thread 3000 ms after it is posted.
                     handler.postDelayed(analysisTask, 3000);
                 } else {
-                    LowPowerContextUtil.logInfo("LowpowerContextEngine", "already running analysis");
+                    LowPowerContextUtil.logInfo(TAG, "already running analysis");
                 }
             }
         }
@@ -274,7 +265,7 @@ public class LowpowerContextEngine {
             lastTime = logWriter.getLatestAnalysisStartTime();
         }
 
-        LowPowerContextUtil.logInfo("LowpowerContextEngine", "lastLogTime=" + lastTime);
+        LowPowerContextUtil.logInfo(TAG, "lastLogTime=" + lastTime);
         return lastTime <= 0 || lastTime > nowTime || LowPowerContextUtil.getDaysBetween(lastTime, nowTime) >= 1;
     }
 
@@ -283,8 +274,6 @@ public class LowpowerContextEngine {
      * handler.
      */
     synchronized void runAnalysis(Set<String> whiteList) {
-        String TAG = "LowpowerContextEngine";
-
         LowPowerContextUtil.logInfo(TAG, "Start analyze");
         logWriter.addDebugLog(TAG, "Start Analyze");
 
@@ -352,7 +341,6 @@ public class LowpowerContextEngine {
     }
 
     private void trimLogs() {
-        String TAG = "LowpowerContextEngine";
         try {
             if (logWriter != null) {
                 logWriter.deleteUsageLogsBefore(40);
@@ -368,6 +356,6 @@ public class LowpowerContextEngine {
     }
 
     public interface Callback {
-        void onFinished(boolean b);
+        void onFinished(boolean success);
     }
 }

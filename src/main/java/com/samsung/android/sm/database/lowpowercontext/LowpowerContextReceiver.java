@@ -70,7 +70,7 @@ public class LowpowerContextReceiver {
         final void handleAppIntent(Context context, Intent intent) {
             try {
                 String action = intent.getAction();
-                LowPowerContextUtil.logInfo("LowpowerContextReceiver", "onReceive=" + intent.getAction());
+                LowPowerContextUtil.logInfo("LowpowerContextReceiver", "onReceive=" + action);
                 if(LowPowerContextUtil.LowPowerFlags.isDatabaseEnabled(context)) {
                     LowpowerContextEngine engine = LowpowerContextEngine.getInstance(context);
                     if(engine == null) {
@@ -82,13 +82,13 @@ public class LowpowerContextReceiver {
                     switch(action) {
                         case "com.samsung.android.sm.lowpowercontext.START_ANALYSIS":
                         case "com.samsung.android.sm.lowpowercontext.START_ANALYSIS_FORCED":
-                            HashSet appList = new HashSet();
+                            HashSet<String> appList = new HashSet<>();
                             String[] packageNameList = intent.getStringArrayExtra("packageNames");
                             if(packageNameList != null && packageNameList.length > 0) {
-                                appList.addAll(new HashSet(Arrays.asList(packageNameList)));
+                                appList.addAll(Arrays.asList(packageNameList));
                             }
 
-                            if(!LowPowerContextUtil.LowPowerFlags.isDebugLogEnabled() && !engine.isAnalysisDue() && !intent.getAction().equals("com.samsung.android.sm.lowpowercontext.START_ANALYSIS_FORCED")) {
+                            if(!LowPowerContextUtil.LowPowerFlags.isDebugLogEnabled() && !engine.isAnalysisDue() && !action.equals("com.samsung.android.sm.lowpowercontext.START_ANALYSIS_FORCED")) {
                                 LowPowerContextUtil.logInfo("LowpowerContextReceiver", "not executed by analysis condition");
                                 return;
                             }
