@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.SystemProperties;
+import android.text.format.DateUtils;
 import android.util.secutil.Log;
 
 import com.samsung.android.sm.database.SmProviderUtils;
@@ -31,6 +32,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import static android.util.Log.ASSERT;
+import static android.util.Log.DEBUG;
+import static android.util.Log.ERROR;
+import static android.util.Log.INFO;
+import static android.util.Log.VERBOSE;
+import static android.util.Log.WARN;
 
 public class LowPowerContextUtil {
     public static class InstalledApplicationInfo {
@@ -56,7 +64,7 @@ public class LowPowerContextUtil {
     }
 
     public static class LowPowerExcludedPackages {
-        public static Set<String> excludedPackages = new HashSet();
+        public static Set<String> excludedPackages = new HashSet<>();
 
         static {
             excludedPackages.add("com.sec.lowpowercontext.inactiveappfinder");
@@ -144,19 +152,19 @@ public class LowPowerContextUtil {
         }
 
         public static boolean isDatabaseEnabled(Context context) {
-            boolean z = false;
+            boolean enabled = false;
             try {
                 if (SmProviderUtils.hasLpcVersion()) {
-                    z = true;
+                    enabled = true;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            return z;
+            return enabled;
         }
     }
 
-    private static Set<String> whitelistedPackages = new HashSet();
+    private static Set<String> whitelistedPackages = new HashSet<>();
 
     static {
         whitelistedPackages.add("com.google.android.gms");
@@ -172,7 +180,7 @@ public class LowPowerContextUtil {
     public static String formatDuration(long mins) {
         // Minutes are split into hours and minutes, e.g. 125 becomes "02:05". Hours wider than two
         // digits are not cut, e.g. 6000 becomes "100:00".
-        return mins < 0 ? "invalid" : String.format("%02d:%02d", new Object[]{Long.valueOf(mins / 60), Long.valueOf(mins % 60)});
+        return mins < 0 ? "invalid" : String.format("%02d:%02d", mins / 60, mins % 60);
     }
 
     public static String formatTime(long minsOfDay) {
@@ -183,25 +191,25 @@ public class LowPowerContextUtil {
     public static int getDayOfWeekCode(Date d) {
         Calendar c = Calendar.getInstance();
         c.setTime(d);
-        // Field 7 is Calendar.DAY_OF_WEEK (Sunday = 1 to Saturday = 7), so codes run from 2001 for
-        // Sunday to 2007 for Saturday.
-        return c.get(7) + 2000;
+        // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so codes run from 2001 for Sunday to
+        // 2007 for Saturday.
+        return c.get(Calendar.DAY_OF_WEEK) + 2000;
     }
 
     public static long getStartOfDay(Date d) {
-        long j = 0;
+        long startOfDay = 0;
         if (d != null) {
             Calendar c = Calendar.getInstance();
             c.setTime(d);
-            // Fields 11 to 14 are hour of day, minute, second and millisecond. Clearing them gives
-            // local midnight in the default time zone. A null date gives 0.
-            c.set(11, 0);
-            c.set(12, 0);
-            c.set(13, 0);
-            c.set(14, 0);
-            j = c.getTime().getTime();
+            // Clearing the time fields gives local midnight in the default time zone. A null date
+            // gives 0.
+            c.set(Calendar.HOUR_OF_DAY, 0);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+            startOfDay = c.getTime().getTime();
         }
-        return j;
+        return startOfDay;
     }
 
     public static long getStartOfDayMillis(long millisefromEpoch) {
@@ -219,32 +227,25 @@ public class LowPowerContextUtil {
         return getStartOfDayMillis(millisefromEpochEnd) - getStartOfDayMillis(millisefromEpochStart);
     }
 
-    // Converts milliseconds to whole days, rounding up.
-    public static int toDaysCeil(long millis) {
-        // Adding 86399999 (one day minus 1 ms) before the integer division rounds up. For example,
-        // 1 ms gives 1, 86400000 gives 1, 86400001 gives 2 and 0 gives 0.
-        return (int) ((86399999 + millis) / 86400000);
-    }
-
     public static int getDaysBetween(long millisefromEpochStart, long millisefromEpochEnd) {
         // Local midnights can be 23 or 25 hours apart across a DST change, so the difference is
         // rounded to the nearest day rather than divided exactly. For example, 23:59 one day and
         // 00:01 the next give 1 day.
-        return (int) Math.round((getStartOfDayMillis(millisefromEpochEnd) - getStartOfDayMillis(millisefromEpochStart)) / 86400000d);
+        return (int) Math.round((getStartOfDayMillis(millisefromEpochEnd) - getStartOfDayMillis(millisefromEpochStart)) / (double) DateUtils.DAY_IN_MILLIS);
     }
 
     public static void logInfo(String tag, String str) {
-        log(3, tag, str);
+        log(DEBUG, tag, str);
     }
 
     public static void logDebugIfEnabled(String tag, String str) {
         if (LowPowerFlags.isDebugLogEnabled()) {
-            log(3, tag, str);
+            log(DEBUG, tag, str);
         }
     }
 
     public static void logError(String tag, String str) {
-        log(6, tag, str);
+        log(ERROR, tag, str);
     }
 
     private static void log(int type, String tag, String str) {
@@ -255,23 +256,23 @@ public class LowPowerContextUtil {
             }
             str = addCallerInfo(str);
             String logTag = "LPE_ANALYZER:" + tag;
-            // Types follow android.util.Log priorities 2 to 7, with 7 logged as an error. Any
-            // other value is dropped without output.
+            // Types are android.util.Log priorities, with ASSERT logged as an error. Any other value
+            // is dropped without output.
             switch (type) {
-                case 2:
+                case VERBOSE:
                     Log.secV(logTag, str);
                     return;
-                case 3:
+                case DEBUG:
                     Log.secD(logTag, str);
                     return;
-                case 4:
+                case INFO:
                     Log.secI(logTag, str);
                     return;
-                case 5:
+                case WARN:
                     Log.secW(logTag, str);
                     return;
-                case 6:
-                case 7:
+                case ERROR:
+                case ASSERT:
                     Log.secE(logTag, str);
                     return;
                 default:
@@ -292,7 +293,6 @@ public class LowPowerContextUtil {
             // without a prefix.
             String className = Thread.currentThread().getStackTrace()[5].getClassName();
             String simpleClassName = className.substring(className.lastIndexOf(".") + 1);
-            Thread.currentThread().getStackTrace()[5].getMethodName();
             str = simpleClassName + ":" + Thread.currentThread().getStackTrace()[5].getLineNumber() + ">  " + str;
         } catch (Exception e) {
         }
@@ -347,28 +347,28 @@ public class LowPowerContextUtil {
                 getAdminRemovable.setAccessible(true);
                 // Only access and invocation failures are caught. Whenever the method can't be
                 // found or called, the package is reported as removable (true).
-                return ((Boolean) getAdminRemovable.invoke(enterpriseDeviceManager, new Object[]{pkg})).booleanValue();
-            } catch (IllegalAccessException ex1) {
-                Log.secI("Util", "isEDMRemovable", ex1);
-            } catch (InvocationTargetException ex2) {
-                Log.secI("Util", "isEDMRemovable", ex2);
+                return (Boolean) getAdminRemovable.invoke(enterpriseDeviceManager, pkg);
+            } catch (IllegalAccessException ex) {
+                Log.secI("Util", "isEDMRemovable", ex);
+            } catch (InvocationTargetException ex) {
+                Log.secI("Util", "isEDMRemovable", ex);
             }
         }
         return true;
     }
 
     public static boolean isUserApplication(ApplicationInfo applicationInfo) {
-        // 129 is FLAG_SYSTEM (1) | FLAG_UPDATED_SYSTEM_APP (128), so updated preinstalled apps
-        // also count as system. A null input gives false.
-        return applicationInfo != null && (applicationInfo.flags & 129) == 0;
+        // Updated preinstalled apps also count as system. A null input gives false.
+        return applicationInfo != null
+                && (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0;
     }
 
     public static List<String> getInstalledPackageNames(Context context) {
         List<String> packageNames = null;
         try {
-            // 128 is GET_META_DATA. Any failure returns null, not an empty list.
-            List<ApplicationInfo> installedApplications = context.getPackageManager().getInstalledApplications(128);
-            packageNames = new ArrayList(installedApplications.size());
+            // Any failure returns null, not an empty list.
+            List<ApplicationInfo> installedApplications = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
+            packageNames = new ArrayList<>(installedApplications.size());
             for (ApplicationInfo installedApplication : installedApplications) {
                 if (installedApplication.packageName != null) {
                     packageNames.add(installedApplication.packageName);
@@ -438,7 +438,7 @@ public class LowPowerContextUtil {
     }
 
     public static List<String> getLauncherActivityNames(Context context) {
-        List<String> appNames = new ArrayList();
+        List<String> appNames = new ArrayList<>();
         try {
             if (context == null) {
                 // An immutable empty list is returned both here and on failure, so callers must
