@@ -2,6 +2,7 @@ package com.samsung.android.sm.database.lowpowercontext;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.samsung.android.sm.database.lowpowercontext.LowPowerContextModels.AfpPattern;
@@ -274,7 +275,7 @@ public class LowPowerAnalyzers {
                         
                         if(usageLogMap.containsKey(ausStats.getAppInfo().getPackageName())) {
                             
-                            ausStats.setPointForInactive(Double.valueOf(1.0));
+                            ausStats.setPointForInactive(1.0);
                         }
                     }
                 }
@@ -360,7 +361,7 @@ public class LowPowerAnalyzers {
         private static double inactivePointValue(long now, long usedDate) {
     
             // Integer division truncates to whole days, e.g. 47 hours gives 1 day.
-            long diffDays = LowPowerContextUtil.getMillisBetweenDays(usedDate, now) / 86400000L;
+            long diffDays = LowPowerContextUtil.getMillisBetweenDays(usedDate, now) / DateUtils.DAY_IN_MILLIS;
             double inactivePoint = 1; 
            
             if(diffDays < 1) {
@@ -369,7 +370,7 @@ public class LowPowerAnalyzers {
                 // Use within the last day scores 1, and older use decays as e^(-days/1.0134): 1
                 // day gives about 0.373 and 2 days about 0.139. From 17 days on the value drops
                 // below 1e-7 and is zeroed; 16 days still gives about 1.4e-7.
-                inactivePoint = Math.pow(2.718281828459045, -diffDays / 1.0134);
+                inactivePoint = Math.pow(Math.E, -diffDays / 1.0134);
                 if(inactivePoint < 0.0000001) {
                     inactivePoint = 0;
                 }
@@ -431,16 +432,16 @@ public class LowPowerAnalyzers {
             public List<AppUsageStats> filter(Context context, List<AppUsageStats> cachedInactiveApps) {
 
                 try {
-                    List<AppUsageStats> systemAppStatses = new ArrayList<AppUsageStats>();
+                    List<AppUsageStats> systemAppStats = new ArrayList<AppUsageStats>();
 
                     // remove system apps
                     for (AppUsageStats stats : cachedInactiveApps) {
                         // Stats whose AppInfo is not marked as a user application are dropped.
                         if (!stats.getAppInfo().isUserApplication()) {
-                            systemAppStatses.add(stats);
+                            systemAppStats.add(stats);
                         }
                     }
-                    cachedInactiveApps.removeAll(systemAppStatses);
+                    cachedInactiveApps.removeAll(systemAppStats);
                 } catch (Exception e) {
                     LowPowerContextUtil.logError("UsageStatsFilterForSystemApp", e.getLocalizedMessage());
                 }
@@ -609,8 +610,6 @@ public class LowPowerAnalyzers {
         
         public void analyzeStats() {
             try {
-                final int MAX_MINUTE = 24 * 60;
-                
                 LowPowerContextUtil.logInfo(TAG, "analyzeAFPStat ");
                 
                 List<AfpStats> afpStatsList = new ArrayList<AfpStats>();
@@ -631,7 +630,7 @@ public class LowPowerAnalyzers {
                 }
                 
                 //Init for yesterday
-                Integer[] values = new Integer[1440];
+                Integer[] values = new Integer[MAX_MINUTE];
                 Arrays.fill(values, Integer.valueOf(1));
                 
                 Calendar startCalendar = Calendar.getInstance();
@@ -650,7 +649,7 @@ public class LowPowerAnalyzers {
                     // A usage that ends today or later is clamped to the last minute of yesterday.
                     // Without this, its end index would be a small value from today.
                     if(LowPowerContextUtil.getStartOfDay(usage.getEndTime()) >= LowPowerContextUtil.getStartOfDay(currentDate)) {
-                        endIndex = 1439;
+                        endIndex = MAX_MINUTE - 1;
                     }
                     
                     //Check for yesterday's start time
@@ -681,10 +680,10 @@ public class LowPowerAnalyzers {
                     
                     // Stats are grouped by their own day type, giving one running sum per day
                     // type.
-                    AfpStats acuumulatedAfpStats = statsMap.get(stats.getDayType());
+                    AfpStats accumulatedAfpStats = statsMap.get(stats.getDayType());
                     
-                    if(acuumulatedAfpStats == null) {
-                        acuumulatedAfpStats = new AfpStats(stats.getDate(), 2101, stats.getValues());
+                    if(accumulatedAfpStats == null) {
+                        accumulatedAfpStats = new AfpStats(stats.getDate(), 2101, stats.getValues());
                     } else {
                         
                         Integer[] newValues = new Integer[MAX_MINUTE];
@@ -693,17 +692,17 @@ public class LowPowerAnalyzers {
                             // Minute values are added element-wise. With 0/1 inputs, each sum
                             // counts the days on which that minute was free of usage, e.g. away on
                             // 2 of 3 Mondays gives 2.
-                            newValues[i] = stats.getValues()[i].intValue() + acuumulatedAfpStats.getValues()[i].intValue();
+                            newValues[i] = stats.getValues()[i].intValue() + accumulatedAfpStats.getValues()[i].intValue();
                         }
                         
-                        acuumulatedAfpStats.setDate(stats.getDate());
+                        accumulatedAfpStats.setDate(stats.getDate());
                         // A fresh array replaces the accumulated values, so the arrays of the
                         // input stats are never summed into in place.
-                        acuumulatedAfpStats.setValues(newValues);
-                        acuumulatedAfpStats.incrementAccumulation();
+                        accumulatedAfpStats.setValues(newValues);
+                        accumulatedAfpStats.incrementAccumulation();
                     }
                     
-                    statsMap.put(acuumulatedAfpStats.getDayType(), acuumulatedAfpStats);      
+                    statsMap.put(accumulatedAfpStats.getDayType(), accumulatedAfpStats);      
                 }
                 
                 
@@ -711,54 +710,54 @@ public class LowPowerAnalyzers {
                 AfpStats weekdaysAfpStats = null;
                 AfpStats weekendAfpStats = null;
                 for(Map.Entry<Integer, AfpStats> entry : entries) {
-                   AfpStats accultaedStats = entry.getValue();
-                   LowPowerContextUtil.logDebugIfEnabled(TAG, accultaedStats.toString());
-                   afpStatsList.add(accultaedStats);
+                   AfpStats accumulatedStats = entry.getValue();
+                   LowPowerContextUtil.logDebugIfEnabled(TAG, accumulatedStats.toString());
+                   afpStatsList.add(accumulatedStats);
                    
-                   AfpStats accultaedStats2 = null;
+                   AfpStats aggregateStats = null;
                    // Day types 2002 to 2006 are summed into the weekday aggregate 1001, and 2001
                    // and 2007 into the weekend aggregate 1002. Other day types fall through with
                    // no aggregate.
-                   if(accultaedStats.getDayType() >= 2002 && accultaedStats.getDayType() <= 2006) {
+                   if(accumulatedStats.getDayType() >= 2002 && accumulatedStats.getDayType() <= 2006) {
                        
                        if(weekdaysAfpStats == null) {
                            
-                           weekdaysAfpStats = new AfpStats(accultaedStats.getDate(), 2101, accultaedStats.getValues());
+                           weekdaysAfpStats = new AfpStats(accumulatedStats.getDate(), 2101, accumulatedStats.getValues());
                            weekdaysAfpStats.setDayType(1001);
-                           weekdaysAfpStats.setAccumulation(accultaedStats.getAccumulation());
+                           weekdaysAfpStats.setAccumulation(accumulatedStats.getAccumulation());
                            // The first stat of a group only seeds the aggregate with its values
                            // and accumulation. The continue skips the addition below, so that stat
                            // is not counted twice.
                            continue;
                        }
                        
-                       accultaedStats2 = weekdaysAfpStats;
+                       aggregateStats = weekdaysAfpStats;
                        
-                   } else if(accultaedStats.getDayType() == 2001 || accultaedStats.getDayType() == 2007) {
+                   } else if(accumulatedStats.getDayType() == 2001 || accumulatedStats.getDayType() == 2007) {
                        
                        if(weekendAfpStats == null) {
                            
-                           weekendAfpStats = new AfpStats(accultaedStats.getDate(), 2101, accultaedStats.getValues());
+                           weekendAfpStats = new AfpStats(accumulatedStats.getDate(), 2101, accumulatedStats.getValues());
                            weekendAfpStats.setDayType(1002);
-                           weekendAfpStats.setAccumulation(accultaedStats.getAccumulation());
+                           weekendAfpStats.setAccumulation(accumulatedStats.getAccumulation());
                            continue;
                        }
                        
-                       accultaedStats2 = weekendAfpStats;
+                       aggregateStats = weekendAfpStats;
                    }
                    
                    Integer newValues[] = new Integer[MAX_MINUTE];
-                   if(accultaedStats2 != null) {
+                   if(aggregateStats != null) {
                        for(int i=0; i < MAX_MINUTE; i++ ) {
                            
-                           newValues[i] = accultaedStats2.getValues()[i].intValue()+accultaedStats.getValues()[i].intValue();
+                           newValues[i] = aggregateStats.getValues()[i].intValue()+accumulatedStats.getValues()[i].intValue();
                        }
                        
-                       accultaedStats2.setDate(accultaedStats.getDate());
-                       accultaedStats2.setValues(newValues);
+                       aggregateStats.setDate(accumulatedStats.getDate());
+                       aggregateStats.setValues(newValues);
                        // Accumulation is the number of days summed, so that extractPatterns can
                        // turn the counts into percentages.
-                       accultaedStats2.setAccumulation(accultaedStats2.getAccumulation()+accultaedStats.getAccumulation()); 
+                       aggregateStats.setAccumulation(aggregateStats.getAccumulation()+accumulatedStats.getAccumulation()); 
                    }
                    
                 }
@@ -771,21 +770,21 @@ public class LowPowerAnalyzers {
                     afpStatsList.add(weekendAfpStats);
                 }
                 
-                Integer accultaedValues[] = new Integer[MAX_MINUTE];
-                Arrays.fill( accultaedValues, Integer.valueOf(0) );
+                Integer accumulatedValues[] = new Integer[MAX_MINUTE];
+                Arrays.fill( accumulatedValues, Integer.valueOf(0) );
                 int totalAccumulation = 0;
                 // The total 1003 is summed only from the weekday and weekend aggregates, so each
                 // day is counted exactly once.
                 for(AfpStats afpStats : afpStatsList) {
                     if(afpStats.getDayType() == 1001 || afpStats.getDayType() == 1002){
                         for(int i=0; i< MAX_MINUTE; i++) {
-                            accultaedValues[i] = accultaedValues[i].intValue() + afpStats.getValues()[i].intValue();
+                            accumulatedValues[i] = accumulatedValues[i].intValue() + afpStats.getValues()[i].intValue();
                         }
                         totalAccumulation += afpStats.getAccumulation();
                     }
                 }
                 
-                AfpStats totalAfpStats = new AfpStats(new Date(LowPowerContextUtil.getStartOfDay(calendar.getTime())), 2101, accultaedValues);
+                AfpStats totalAfpStats = new AfpStats(new Date(LowPowerContextUtil.getStartOfDay(calendar.getTime())), 2101, accumulatedValues);
                 totalAfpStats.setDayType(1003);
                 totalAfpStats.setAccumulation(totalAccumulation);
                 afpStatsList.add(totalAfpStats);
@@ -800,6 +799,7 @@ public class LowPowerAnalyzers {
             }
         }
 
+        private static final int MAX_MINUTE = 24 * 60;
         private static final int MAX_PATTERN_COUNT = 100;
         private static final int MIN_PATTERN_LENGTH = 40;
         private static final int ACTIVE_THRESHOLD = 80;
@@ -866,7 +866,7 @@ public class LowPowerAnalyzers {
             List<Integer> result = new ArrayList<Integer>();
             
             try {
-                for (int i = 0; i < 1440; i++) {
+                for (int i = 0; i < MAX_MINUTE; i++) {
 
                     // With an accumulation of 0 the double division yields NaN or infinity, and
                     // the int cast turns these into 0 or Integer.MAX_VALUE.
@@ -922,7 +922,7 @@ public class LowPowerAnalyzers {
 
                         // The run still open at the final minute is flushed here with the same
                         // merge rule, because no later status change will close it.
-                        if (i == 1440 - 1) {
+                        if (i == MAX_MINUTE - 1) {
 
                             if (status == 1 && length < MIN_SEGMENT_LENGTH) {
                                 status = 0;
@@ -1552,7 +1552,7 @@ public class LowPowerAnalyzers {
                 if (prev != null && (sleep.getStartTime().getTime() - prev.getEndTime().getTime()) < 5 * 60 * 1000) { // less than 5 minutes apart
 
                     // condition to merging (some criteria)
-                    if ((sleep.getDuration() >= 4 * 60 * 60 * 1000 || prev.getDuration() >= 4 * 60 * 60 * 1000)
+                    if ((sleep.getDuration() >= MINIMUM_SLEEPING_TIME || prev.getDuration() >= MINIMUM_SLEEPING_TIME)
                             && (sleep.getDuration() >= 1 * 60 * 60 * 1000 && prev.getDuration() >= 1 * 60 * 60 * 1000)) {
 
                         long asleepTime = prev.getStartTime().getTime();
@@ -1813,14 +1813,14 @@ public class LowPowerAnalyzers {
                     int placeId = rawPlaceId.getPlaceId();
                     Date startDate = rawPlaceId.getTime();
                     if (!placeStats.containsKey(placeId)) {
-                        long betweendDay = LowPowerContextUtil.getDaysBetween(startDate.getTime(), currentDate.getTime());
-                        if (betweendDay <= usableDay) {
+                        long daysBetween = LowPowerContextUtil.getDaysBetween(startDate.getTime(), currentDate.getTime());
+                        if (daysBetween <= usableDay) {
                             placeStats.put(placeId, new PlaceStat(placeId, startDate));
                         }
                     } else {
                         PlaceStat data = placeStats.get(placeId);
-                        long betweendDay = LowPowerContextUtil.getDaysBetween(startDate.getTime(), data.getStartDate().getTime());
-                        if (betweendDay > usableDay)
+                        long daysBetween = LowPowerContextUtil.getDaysBetween(startDate.getTime(), data.getStartDate().getTime());
+                        if (daysBetween > usableDay)
                             continue;
                         data.setCount(data.getCount() + 1);
                         data.setStartDate(startDate);
@@ -2184,23 +2184,23 @@ public class LowPowerAnalyzers {
         /**
          * Returns the value held longest. On a tie, the entry met later in map iteration wins.
          */
-        private Pair<Integer, Long> findMaxPlaceTime(Map<Integer, Long> placeTime) {
+        private Pair<Integer, Long> findLongestHeldValue(Map<Integer, Long> valueTimes) {
 
-            if (placeTime == null || placeTime.size() <= 0)
+            if (valueTimes == null || valueTimes.size() <= 0)
                 return null;
 
-            int maxPlaceId = -1;
+            int maxValue = -1;
             long maxTime = 0;
-            for (Map.Entry<Integer, Long> eachDetail : placeTime.entrySet()) {
-                int tempPlaceId = eachDetail.getKey();
+            for (Map.Entry<Integer, Long> eachDetail : valueTimes.entrySet()) {
+                int value = eachDetail.getKey();
                 long timeDuration = eachDetail.getValue();
 
                 if (timeDuration >= maxTime) {
-                    maxPlaceId = tempPlaceId;
+                    maxValue = value;
                     maxTime = timeDuration;
                 }
             }
-            return new Pair<Integer, Long>(maxPlaceId, maxTime);
+            return new Pair<Integer, Long>(maxValue, maxTime);
         }
 
         private List<PlaceSettingStats> buildPlaceSettingStats(List<Pair<Integer, Map<String, Map<Integer, Long>>>> placeSettingMapSeq) {
@@ -2225,7 +2225,7 @@ public class LowPowerAnalyzers {
                 if (!settingStats.containsKey(placeId)) {
                     Map<String, Pair<Integer, Long>> settingValue = new HashMap<String, Pair<Integer, Long>>();
                     for (String settingId : setting.keySet()) {
-                        Pair<Integer, Long> maxPair = findMaxPlaceTime(setting.get(settingId));
+                        Pair<Integer, Long> maxPair = findLongestHeldValue(setting.get(settingId));
                         settingValue.put(settingId, new Pair<Integer, Long>(maxPair.first, 1L));
                     }
                     settingStats.put(placeId, settingValue);
@@ -2243,7 +2243,7 @@ public class LowPowerAnalyzers {
                             if (placeAndSettingIdSet.contains(placeId + settingId))
                                 continue;
 
-                            Pair<Integer, Long> maxPair = findMaxPlaceTime(setting.get(settingId));
+                            Pair<Integer, Long> maxPair = findLongestHeldValue(setting.get(settingId));
 
                             if (maxPair != null && prevStat.get(settingId).first.equals(maxPair.first)) {
                                 prevStat.put(settingId,
@@ -2281,23 +2281,23 @@ public class LowPowerAnalyzers {
          * value 1.
          */
         private void accumulateSettingTime(String settingId, int settingValue, long time,
-                Map<String, Map<Integer, Long>> SettingMap) {
-            if (SettingMap == null || settingId == null)
+                Map<String, Map<Integer, Long>> settingMap) {
+            if (settingMap == null || settingId == null)
                 return;
 
-            if (!SettingMap.containsKey(settingId)) {
-                SettingMap.put(settingId, new HashMap<Integer, Long>());
-                SettingMap.get(settingId).put(settingValue, time);
+            if (!settingMap.containsKey(settingId)) {
+                settingMap.put(settingId, new HashMap<Integer, Long>());
+                settingMap.get(settingId).put(settingValue, time);
                 
                 LowPowerContextUtil.logDebugIfEnabled(TAG, "new setting, settingId=" + settingId + ", value=" + settingValue + ", time=" + time);
 
                 return;
-            } else if (!SettingMap.get(settingId).containsKey(settingValue)) {
-                SettingMap.get(settingId).put(settingValue, time);
+            } else if (!settingMap.get(settingId).containsKey(settingValue)) {
+                settingMap.get(settingId).put(settingValue, time);
                 LowPowerContextUtil.logDebugIfEnabled(TAG, "new setting, settingId=" + settingId + ", value=" + settingValue + ", time=" + time);
 
             } else {
-                SettingMap.get(settingId).put(settingValue, SettingMap.get(settingId).get(settingValue) + time);
+                settingMap.get(settingId).put(settingValue, settingMap.get(settingId).get(settingValue) + time);
                 LowPowerContextUtil.logDebugIfEnabled(TAG, "add setting, settingId=" + settingId + ", value=" + settingValue + ", time=" + time);
             }
         }
