@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -173,7 +172,7 @@ public class LowpowerContextProvider extends ContentProvider {
      * is kept with whatever fields were set before it.
      */
     private int insertNotificationLogs(ContentValues[] values) {
-        List<LowPowerContextModels.NotificationLog> logs = new ArrayList();
+        List<LowPowerContextModels.NotificationLog> logs = new ArrayList<>();
         int rc = 0;
         int length = values.length;
 
@@ -203,7 +202,7 @@ public class LowpowerContextProvider extends ContentProvider {
      * always values.length.
      */
     private int insertServiceRunningLogs(ContentValues[] values) {
-        List<LowPowerContextModels.RunningService> logs = new ArrayList();
+        List<LowPowerContextModels.RunningService> logs = new ArrayList<>();
         int rc = 0;
         int length = values.length;
 
@@ -233,7 +232,7 @@ public class LowpowerContextProvider extends ContentProvider {
      * whole batch before anything reaches the store.
      */
     private int insertAppUsageLogs(ContentValues[] values) {
-        List<LowPowerContextModels.AppUsage> logs = new ArrayList();
+        List<LowPowerContextModels.AppUsage> logs = new ArrayList<>();
         int rc = 0;
         int length = values.length;
 
@@ -269,7 +268,7 @@ public class LowpowerContextProvider extends ContentProvider {
     private int insertScreenStateLogs(ContentValues[] values) {
         int rc = 0;
         if (LowPowerContextUtil.LowPowerFlags.isSupportedE()) {
-            List<LowPowerContextModels.ScreenStatus> logs = new ArrayList();
+            List<LowPowerContextModels.ScreenStatus> logs = new ArrayList<>();
             int length = values.length;
 
             for(int index = 0; index < length; ++index) {
@@ -322,10 +321,7 @@ public class LowpowerContextProvider extends ContentProvider {
             case 5:
                 cursor = new MatrixCursor(new String[]{"packageName", "date", "app_start_date", "last_used_time", "running_days", "point"}, 1);
                 List<LowPowerContextModels.AppUsageStats> stats = this.store.getUsageStats(1101);
-                Iterator statsIterator = stats.iterator();
-
-                while(statsIterator.hasNext()) {
-                    LowPowerContextModels.AppUsageStats stat = (LowPowerContextModels.AppUsageStats)statsIterator.next();
+                for (LowPowerContextModels.AppUsageStats stat : stats) {
                     // A missing date is written as -1 instead of null, so those columns always
                     // hold a long.
                     cursor.addRow(new Object[]{String.valueOf(stat.getAppInfo().getPackageName()), stat.getDate() == null?Long.valueOf(-1L):Long.valueOf(stat.getDate().getTime()), stat.getStartDate() == null?Long.valueOf(-1L):Long.valueOf(stat.getStartDate().getTime()), stat.getLastUsedTime() == null?Long.valueOf(-1L):Long.valueOf(stat.getLastUsedTime().getTime()), stat.getRunningDays(), stat.getPointForInactive()});
@@ -339,7 +335,7 @@ public class LowpowerContextProvider extends ContentProvider {
                     // The last path segment is the day type. UriMatcher's # matches digits only,
                     // but a number too large for an int still fails here and returns a null
                     // cursor.
-                    dayType = Integer.valueOf(uri.getLastPathSegment()).intValue();
+                    dayType = Integer.parseInt(uri.getLastPathSegment());
                 } catch (NumberFormatException e) {
                     cursor.close();
                     LowPowerContextUtil.logError("LowpowerContextProvider", e.getLocalizedMessage());
@@ -357,17 +353,14 @@ public class LowpowerContextProvider extends ContentProvider {
                     List<LowPowerContextModels.AfpStats> afpStats = this.store.getAwayFromPhoneStats(2101, dayType, -1);
                     if (afpStats != null && afpStats.size() > 0) {
                         // Only the first stats entry's accumulation is checked.
-                        if (((LowPowerContextModels.AfpStats)afpStats.get(0)).getAccumulation() < totalAfpCaseCount) {
-                            LowPowerContextUtil.logInfo("LowpowerContextProvider", "afpStats size is not enough, size=" + ((LowPowerContextModels.AfpStats)afpStats.get(0)).getAccumulation());
+                        if (afpStats.get(0).getAccumulation() < totalAfpCaseCount) {
+                            LowPowerContextUtil.logInfo("LowpowerContextProvider", "afpStats size is not enough, size=" + afpStats.get(0).getAccumulation());
                             // Returns the cursor with its columns but no rows, so callers see too
                             // little data as an empty cursor, not null.
                             return cursor;
                         }
 
-                        Iterator patternIterator = patterns.iterator();
-
-                        while(patternIterator.hasNext()) {
-                            LowPowerContextModels.AfpPattern pattern = (LowPowerContextModels.AfpPattern)patternIterator.next();
+                        for (LowPowerContextModels.AfpPattern pattern : patterns) {
                             cursor.addRow(new Object[]{Integer.valueOf(pattern.getDayType()), Integer.valueOf(pattern.getStartTime()), Integer.valueOf(pattern.getEndTime()), Integer.valueOf(pattern.getAfpType()), Integer.valueOf(pattern.getProb())});
                         }
                     } else {
@@ -382,7 +375,7 @@ public class LowpowerContextProvider extends ContentProvider {
                 boolean isWeekend;
                 try {
                     // Any positive segment selects weekend results; 0 selects weekday results.
-                    isWeekend = Integer.valueOf(uri.getLastPathSegment()).intValue() > 0;
+                    isWeekend = Integer.parseInt(uri.getLastPathSegment()) > 0;
                 } catch (NumberFormatException e) {
                     cursor.close();
                     LowPowerContextUtil.logError("LowpowerContextProvider", e.getLocalizedMessage());
@@ -395,10 +388,7 @@ public class LowpowerContextProvider extends ContentProvider {
                     break;
                 }
 
-                Iterator resultIterator = results.iterator();
-
-                while(resultIterator.hasNext()) {
-                    LowPowerContextModels.SleepDetectionResult result = (LowPowerContextModels.SleepDetectionResult)resultIterator.next();
+                for (LowPowerContextModels.SleepDetectionResult result : results) {
                     // The weekend flag is written as 1 or 0 because the column is numeric.
                     cursor.addRow(new Object[]{Integer.valueOf(result.isWeekend()?1:0), Long.valueOf(result.getAsleepTime()), Long.valueOf(result.getWakeupTime()), Long.valueOf(result.getAnalyzedTime().getTime())});
                 }
@@ -416,10 +406,7 @@ public class LowpowerContextProvider extends ContentProvider {
                     break;
                 }
 
-                Iterator appStatIterator = appStats.iterator();
-
-                while(appStatIterator.hasNext()) {
-                    LowPowerContextModels.PlaceAppStats appStat = (LowPowerContextModels.PlaceAppStats)appStatIterator.next();
+                for (LowPowerContextModels.PlaceAppStats appStat : appStats) {
                     cursor.addRow(new Object[]{Integer.valueOf(appStat.getPlaceId()), appStat.getPackageName(), appStat.getClassName(), Long.valueOf(appStat.getExecCount()), Long.valueOf(appStat.getExecTime()), Double.valueOf(appStat.getPoint())});
                 }
                 break;
@@ -434,10 +421,7 @@ public class LowpowerContextProvider extends ContentProvider {
                     break;
                 }
 
-                Iterator settingStatIterator = settingStats.iterator();
-
-                while(settingStatIterator.hasNext()) {
-                    LowPowerContextModels.PlaceSettingStats settingStat = (LowPowerContextModels.PlaceSettingStats)settingStatIterator.next();
+                for (LowPowerContextModels.PlaceSettingStats settingStat : settingStats) {
                     cursor.addRow(new Object[]{Integer.valueOf(settingStat.getPlaceId()), settingStat.getSettingId(), Integer.valueOf(settingStat.getValue()), Long.valueOf(settingStat.getChangeCount()), Long.valueOf(settingStat.getMaintenanceTime()), Double.valueOf(settingStat.getPoint())});
                 }
                 break;
@@ -452,10 +436,7 @@ public class LowpowerContextProvider extends ContentProvider {
                     break;
                 }
 
-                Iterator placeStatIterator = placeStats.iterator();
-
-                while(placeStatIterator.hasNext()) {
-                    LowPowerContextModels.PlaceStat placeStat = (LowPowerContextModels.PlaceStat)placeStatIterator.next();
+                for (LowPowerContextModels.PlaceStat placeStat : placeStats) {
                     cursor.addRow(new Object[]{Integer.valueOf(placeStat.getPlaceId()), Long.valueOf(placeStat.getCount()), Long.valueOf(placeStat.getStartDate().getTime())});
                 }
         }
@@ -468,7 +449,7 @@ public class LowpowerContextProvider extends ContentProvider {
      * whole batch.
      */
     private int insertPlaceIdLogs(ContentValues[] values) {
-        List<LowPowerContextModels.PlaceId> placeIds = new ArrayList();
+        List<LowPowerContextModels.PlaceId> placeIds = new ArrayList<>();
         int rc = 0;
         int length = values.length;
 
@@ -497,7 +478,7 @@ public class LowpowerContextProvider extends ContentProvider {
      * value is rethrown and aborts the whole batch.
      */
     private int insertSettingsLogs(ContentValues[] values) {
-        List<LowPowerContextModels.SettingLog> logs = new ArrayList();
+        List<LowPowerContextModels.SettingLog> logs = new ArrayList<>();
         int rc = 0;
         int length = values.length;
 
@@ -532,8 +513,8 @@ public class LowpowerContextProvider extends ContentProvider {
                         return 0;
                     }
 
-                    int selectedPlaceId = Integer.valueOf(selectionArgs[0]).intValue();
-                    int placeId = values.getAsInteger("placeId").intValue();
+                    int selectedPlaceId = Integer.parseInt(selectionArgs[0]);
+                    int placeId = values.getAsInteger("placeId");
                     this.store.updatePlaceId(selectedPlaceId, placeId);
                     // The store reports no row count, so the one renumbering counts as 1 row.
                     return 1;
@@ -550,10 +531,10 @@ public class LowpowerContextProvider extends ContentProvider {
     }
 
     static {
-        // -1 is UriMatcher.NO_MATCH, so an unmatched URI lands in the default branch of every
-        // switch. These paths must stay in step with the Uri constants above. The # in codes 6 and
-        // 8 matches the numeric last segment that query reads back.
-        URI_MATCHER = new UriMatcher(-1);
+        // An unmatched URI lands in the default branch of every switch. These paths must stay in
+        // step with the Uri constants above. The # in codes 6 and 8 matches the numeric last
+        // segment that query reads back.
+        URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         BASE_URI = Uri.parse("content://com.samsung.android.sm.lowpowercontext");
         USAGE_STATS_URI = Uri.parse("content://com.samsung.android.sm.lowpowercontext/log/usage/stats");
         APP_USAGE_URI = Uri.parse(BASE_URI + "/log/app/usage");
