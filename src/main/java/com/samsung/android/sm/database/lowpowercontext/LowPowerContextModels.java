@@ -35,13 +35,10 @@ public class LowPowerContextModels {
         public AppInfo() {
         }
 
-        /**
-         * The fourth argument is stored as isUserApplication.
-         */
-        public AppInfo(String applicationLabel, String packageName, boolean isSystemApplication, boolean hasLaunchIntent, Date installedTime) {
+        public AppInfo(String applicationLabel, String packageName, boolean isUserApplication, boolean hasLaunchIntent, Date installedTime) {
             this.applicationLabel = applicationLabel;
             this.packageName = packageName;
-            this.isUserApplication = isSystemApplication;
+            this.isUserApplication = isUserApplication;
             this.hasLaunchIntent = hasLaunchIntent;
             this.installedTime = installedTime;
         }
@@ -66,8 +63,8 @@ public class LowPowerContextModels {
             return isUserApplication;
         }
 
-        public void setUserApplication(boolean systemApplication) {
-            isUserApplication = systemApplication;
+        public void setUserApplication(boolean userApplication) {
+            isUserApplication = userApplication;
         }
 
         public boolean isHasLaunchIntent() {
@@ -419,7 +416,7 @@ public class LowPowerContextModels {
         public boolean isClearable() {
             // Any positive value counts as clearable, and zero or a negative value does not. Like
             // getClearable, this throws NullPointerException when no flag has been set.
-            return (clearable > 0) ? true : false;
+            return clearable > 0;
         }
 
         public void setClearable(int clearable) {
@@ -486,8 +483,8 @@ public class LowPowerContextModels {
             return this.dayType;
         }
 
-        public void setDayType(int dateType) {
-            this.dayType = dateType;
+        public void setDayType(int dayType) {
+            this.dayType = dayType;
         }
 
         public Integer[] getValues() {

@@ -45,28 +45,28 @@ public class OptimizationTypeUpdater {
 
         switch (optType) {
             case 1:
-                values.put("isAppOptTarget", Integer.valueOf(0));
-                values.put("isSMFreezed", Integer.valueOf(0));
+                values.put("isAppOptTarget", 0);
+                values.put("isSMFreezed", 0);
                 values.put("extras", "9");
                 break;
             case 2:
-                values.put("isSMFreezed", Integer.valueOf(1));
+                values.put("isSMFreezed", 1);
                 values.put("extras", "9");
                 break;
             case 3:
-                values.put("isSMFreezed", Integer.valueOf(0));
+                values.put("isSMFreezed", 0);
                 values.put("extras", "2");
                 break;
             case 4:
-                values.put("isSMFreezed", Integer.valueOf(0));
+                values.put("isSMFreezed", 0);
                 values.put("extras", "9");
                 break;
             case 5:
-                values.put("isSMFreezed", Integer.valueOf(0));
+                values.put("isSMFreezed", 0);
                 values.put("extras", "2");
                 break;
             case 6:
-                values.put("isSMFreezed", Integer.valueOf(0));
+                values.put("isSMFreezed", 0);
                 values.put("extras", "9");
                 break;
             default:
@@ -95,19 +95,19 @@ public class OptimizationTypeUpdater {
 
             switch (newOptType) {
                 case 1:
-                    values.put("isAppOptTarget", Integer.valueOf(0));
-                    values.put("isSMFreezed", Integer.valueOf(0));
+                    values.put("isAppOptTarget", 0);
+                    values.put("isSMFreezed", 0);
                     values.put("extras", "9");
                     break;
                 case 2:
                     condition.append(" AND ").append("userChanged").append(" = 0");
-                    values.put("isSMFreezed", Integer.valueOf(1));
+                    values.put("isSMFreezed", 1);
                     values.put("extras", "9");
                     break;
                 case 3:
                     condition.append(" AND ").append("userChanged").append(" = 0");
                     condition.append(" AND ").append("extras").append(" = ").append("9");
-                    values.put("isSMFreezed", Integer.valueOf(0));
+                    values.put("isSMFreezed", 0);
                     values.put("extras", "2");
                     if (isPackageInstalled(appContext, pkgName)) {
                         requestUnfreezeApps(new String[]{pkgName});
@@ -115,7 +115,7 @@ public class OptimizationTypeUpdater {
                     break;
                 case 4:
                     condition.append(" AND ").append("userChanged").append(" = 0");
-                    values.put("isSMFreezed", Integer.valueOf(0));
+                    values.put("isSMFreezed", 0);
                     values.put("extras", "9");
                     if (isPackageInstalled(appContext, pkgName)) {
                         requestUnfreezeApps(new String[]{pkgName});
@@ -128,7 +128,7 @@ public class OptimizationTypeUpdater {
 
                     condition.append(" AND ").append("userChanged").append(" = 0");
                     condition.append(" AND ").append("extras").append(" = ").append("9");
-                    values.put("isSMFreezed", Integer.valueOf(0));
+                    values.put("isSMFreezed", 0);
                     values.put("extras", "2");
                     if (isPackageInstalled(appContext, pkgName)) {
                         requestUnfreezeApps(new String[]{pkgName});
@@ -137,7 +137,7 @@ public class OptimizationTypeUpdater {
                 case 6:
                     insertExcludeRule(appContext.getContentResolver(), 8, pkgName);
 
-                    values.put("isSMFreezed", Integer.valueOf(0));
+                    values.put("isSMFreezed", 0);
                     values.put("extras", "9");
                     if (isPackageInstalled(appContext, pkgName)) {
                         requestUnfreezeApps(new String[]{pkgName});
@@ -172,7 +172,7 @@ public class OptimizationTypeUpdater {
             int newOptTarget = SmProviderUtils.resolveAppType(curPackageType, pkgName);
             if (curAppOptTarget != newOptTarget) {
                 Log.secI(logTag, pkgName + " isAppOptTarget values change detected");
-                values.put("isAppOptTarget", Integer.valueOf(newOptTarget));
+                values.put("isAppOptTarget", newOptTarget);
                 needUpdate = true;
             }
         }
@@ -226,8 +226,8 @@ public class OptimizationTypeUpdater {
     public void insertExcludeRule(ContentResolver cr, int excludeType, String pkgName) {
         ContentValues values = new ContentValues();
         values.put("package_name", pkgName);
-        values.put("exclude_category", Integer.valueOf(2));
-        values.put("exclude_type", Integer.valueOf(excludeType));
+        values.put("exclude_category", 2);
+        values.put("exclude_type", excludeType);
         cr.insert(DatabaseContract.ExcludedAppColumns.EXCLUDED_APP_URI.buildUpon().appendPath("forced").build(), values);
     }
 
@@ -242,8 +242,7 @@ public class OptimizationTypeUpdater {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // 0x200000 is ApplicationInfo.FLAG_STOPPED
-        if (applicationInfo == null || (applicationInfo.flags & 0x200000) != 0) {
+        if (applicationInfo == null || (applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0) {
             return false;
         }
         return true;
@@ -253,7 +252,7 @@ public class OptimizationTypeUpdater {
      * Looks up the "lpnet" system service through reflection. Nothing happens when the service is
      * absent, and any reflective failure is logged and swallowed.
      */
-    public void requestUnfreezeApps(String[] pkgName) {
+    public void requestUnfreezeApps(String[] pkgNames) {
         IBinder binder = ReflectionHelper.invokeMethod(null, null, ReflectionHelper.findMethod(ReflectionHelper.loadClass("android.os.ServiceManager"), "getService", String.class), "lpnet");
         if (binder != null) {
             try {
@@ -268,12 +267,12 @@ public class OptimizationTypeUpdater {
                     // then throws, and the catch below handles it.
                     lpnet = method.invoke(stubClass, binder);
                 }
-                Method findMethod = ReflectionHelper.findMethod(interfaceClass, "unFreezeApps", String[].class);
-                if (findMethod != null) {
-                    findMethod.setAccessible(true);
+                Method unFreezeApps = ReflectionHelper.findMethod(interfaceClass, "unFreezeApps", String[].class);
+                if (unFreezeApps != null) {
+                    unFreezeApps.setAccessible(true);
                     // Wrapping in Object[] passes the whole array as the single String[] argument
                     // instead of spreading it as varargs.
-                    findMethod.invoke(lpnet, new Object[]{pkgName});
+                    unFreezeApps.invoke(lpnet, new Object[]{pkgNames});
                     Log.secD(logTag, "Success!!! unFreezeApps");
                 }
             } catch (Exception e) {

@@ -3,8 +3,8 @@ package com.samsung.android.sm.database.lowpowercontext;
 import java.util.Comparator;
 
 /**
- * Orders TimestampedRecords oldest first. Because this is a raw Comparator, arguments of any other
- * type throw ClassCastException.
+ * Orders ScreenStatus records oldest first. Because this is a raw Comparator, arguments of any
+ * other type throw ClassCastException.
  */
 class RecordTimeComparator implements Comparator {
     final LowPowerDataStore owner;
@@ -18,9 +18,9 @@ class RecordTimeComparator implements Comparator {
         return compareByTime((LowPowerContextModels.ScreenStatus) object1, (LowPowerContextModels.ScreenStatus) object2);
     }
 
-    public int compareByTime(LowPowerContextModels.ScreenStatus usageRecord1, LowPowerContextModels.ScreenStatus usageRecord2) {
+    public int compareByTime(LowPowerContextModels.ScreenStatus status1, LowPowerContextModels.ScreenStatus status2) {
         // Long.compare avoids the overflow that comes from subtracting two long times and casting
         // to int.
-        return Long.compare(usageRecord1.getTime().getTime(), usageRecord2.getTime().getTime());
+        return Long.compare(status1.getTime().getTime(), status2.getTime().getTime());
     }
 }
