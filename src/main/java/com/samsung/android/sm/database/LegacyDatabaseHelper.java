@@ -65,9 +65,8 @@ public class LegacyDatabaseHelper {
             cursor = database.query("AppFreezer", appFreezerColumns, null,
                     null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
-                ContentValues values;
                 Log.secD("LegacyDatabaseHelper", "Import Legacy AppFreezer Data size : " + cursor.getCount());
-                values = new ContentValues();
+                ContentValues values = new ContentValues();
                 while (cursor.moveToNext()) {
                     // Clear each row so no field from the previous row carries over into this
                     // insert.
@@ -112,9 +111,8 @@ public class LegacyDatabaseHelper {
             cursor = database.query("settings", settingsColumns, null, null,
                     null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
-                ContentValues values;
                 Log.secD("LegacyDatabaseHelper", "Import Legacy Settings Data size : " + cursor.getCount());
-                values = new ContentValues();
+                ContentValues values = new ContentValues();
                 // Values is reused without clear(), which works because every row overwrites both
                 // key and value.
                 while (cursor.moveToNext()) {
@@ -140,9 +138,8 @@ public class LegacyDatabaseHelper {
             cursor = database.query("excluded_app", excludedAppColumns, null,
                     null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
-                ContentValues values;
                 Log.secD("LegacyDatabaseHelper", "Import Legacy ExcludeApps Data size : " + cursor.getCount());
-                values = new ContentValues();
+                ContentValues values = new ContentValues();
                 while (cursor.moveToNext()) {
                     values.put("package_name", cursor.getString(0));
                     values.put("exclude_category", cursor.getInt(1));
@@ -171,9 +168,8 @@ public class LegacyDatabaseHelper {
             cursor = database.query("ultra_data_savings_package",
                     ultraDataSavingsColumns, null, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
-                ContentValues values;
                 Log.secD("LegacyDatabaseHelper", "Import Legacy UDS Data size : " + cursor.getCount());
-                values = new ContentValues();
+                ContentValues values = new ContentValues();
                 while (cursor.moveToNext()) {
                     values.put("start_time", cursor.getLong(1));
                     values.put("end_time", cursor.getLong(2));
@@ -195,8 +191,7 @@ public class LegacyDatabaseHelper {
      * Requires a successful open(); with a null database this throws instead of returning.
      */
     public int getVersion() {
-        int version;
-        version = database.getVersion();
+        int version = database.getVersion();
         Log.secD("LegacyDatabaseHelper", " LEGACY DB Ver : " + version);
         return version;
     }

@@ -26,9 +26,9 @@ public class SmProviderUtils {
      * created, nothing is written.
      */
     public static void installLpnetConfig(Context context) throws Exception {
-        boolean lpc_config_exists = new File("/data/misc/lpnet/lpnetConfig").exists();
+        boolean configExists = new File("/data/misc/lpnet/lpnetConfig").exists();
         // mkdir creates only the last level, so /data/misc must already exist.
-        if(lpc_config_exists || new File("/data/misc/lpnet/").mkdir() || new File("/data/misc/lpnet/").isDirectory()){
+        if(configExists || new File("/data/misc/lpnet/").mkdir() || new File("/data/misc/lpnet/").isDirectory()){
             // Read, write and listed reflection failures are printed and swallowed. Any other
             // exception from setFilePermissions reaches the caller.
             try {
@@ -45,14 +45,14 @@ public class SmProviderUtils {
                         configStream.close();
                     }
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
-            } catch (ClassNotFoundException e3) {
-                e3.printStackTrace();
-            } catch (NoSuchMethodException e4) {
-                e4.printStackTrace();
-            } catch (InvocationTargetException e5) {
-                e5.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            } catch (NoSuchMethodException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -71,9 +71,9 @@ public class SmProviderUtils {
 
     // Calls the hidden android.os.FileUtils.setPermissions, leaving uid and gid unchanged
     public static int setFilePermissions(File file, int mode) throws Exception {
-        return ((Integer) Class.forName("android.os.FileUtils")
-                .getMethod("setPermissions", new Class[] { String.class, int.class, int.class, int.class})
-                .invoke(null, new Object[] { file.getAbsolutePath(), Integer.valueOf(mode), Integer.valueOf(-1), Integer.valueOf(-1) })).intValue();
+        return (Integer) Class.forName("android.os.FileUtils")
+                .getMethod("setPermissions", String.class, int.class, int.class, int.class)
+                .invoke(null, file.getAbsolutePath(), mode, -1, -1);
     }
 
     /**
@@ -197,9 +197,8 @@ public class SmProviderUtils {
                 skipMenu = true;
             }
             ApplicationInfo appInfo = pm.getApplicationInfo("com.samsung.android.sm", 0);
-            // Flag 1 is FLAG_SYSTEM and 128 is FLAG_UPDATED_SYSTEM_APP. Without either flag the
-            // property is left as is.
-            if ((appInfo.flags & 1) == 0 && (appInfo.flags & 128) == 0) {
+            // Without either flag the property is left as is.
+            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
                 Log.secI("SmProviderUtils", "SmartManager is not system application");
                 return false;
             }
@@ -213,13 +212,13 @@ public class SmProviderUtils {
                 SystemProperties.set("persist.sys.sm_mode", newValue);
                 try {
                     Log.w("SmProviderUtils", "update prop : " + SystemProperties.get("persist.sys.sm_mode", "0"));
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     Log.w("SmProviderUtils", "Prop mismatch : " + SystemProperties.get("persist.sys.sm_mode", "0"));
                 }
                 isSucceed = true;
             }
             return isSucceed;
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // An unresolvable package or failed set lands here and returns false.
             Log.w("SmProviderUtils", "Prop mismatch : " + SystemProperties.get("persist.sys.sm_mode", "0"));
             return isSucceed;

@@ -139,8 +139,8 @@ public class ExcludeListUpdateService extends IntentService {
                         String sItem = serverList.get(sIndex);
                         // remove drops one matching local entry. The index then steps back so the
                         // item shifted into sIndex is not skipped.
-                        boolean sameOtem = localList.remove(sItem);
-                        if (sameOtem) {
+                        boolean sameItem = localList.remove(sItem);
+                        if (sameItem) {
                             serverList.remove(sIndex);
                             sIndex--;
                         }
@@ -182,10 +182,10 @@ public class ExcludeListUpdateService extends IntentService {
         ContentResolver resolver = context.getContentResolver();
         ContentValues contentValues = new ContentValues();
         if(syncVersion > 0) {
-            String selecton = "key=?";
+            String selection = "key=?";
             String[] selectionArgs = {"syncVersion"};
             contentValues.put("value", "" + version);
-            resolver.update(DatabaseContract.SettingsColumns.SETTINGS_URI, contentValues, selecton, selectionArgs);
+            resolver.update(DatabaseContract.SettingsColumns.SETTINGS_URI, contentValues, selection, selectionArgs);
         } else {
             contentValues.put("key", "syncVersion");
             contentValues.put("value", "" + version);
@@ -201,7 +201,7 @@ public class ExcludeListUpdateService extends IntentService {
         Cursor cursor = contentResolver.query(SMART_MANAGER_POLICY_URI, ITEM_PROJECTION, null, null, "category");
         if(cursor != null) {
             while (cursor.moveToNext()) {
-                String i = cursor.getString(0);
+                String item = cursor.getString(0);
                 String category = cursor.getString(1);
                 if(!preCategory.equals(category)) {
                     if(!TextUtils.isEmpty(preCategory)) {
@@ -209,7 +209,7 @@ public class ExcludeListUpdateService extends IntentService {
                     }
                     items = new ArrayList<String>();
                 }
-                items.add(i);
+                items.add(item);
                 preCategory = category;
             }
             // The loop never closes the last group, so it is stored here.
@@ -223,13 +223,13 @@ public class ExcludeListUpdateService extends IntentService {
     private void loadLocalItems(ContentResolver contentResolver) {
         // Only category 2, the same value ExcludeListWriter writes.
         String category = "2";
-        String category_selection = "exclude_category=?";
+        String categorySelection = "exclude_category=?";
         String[] selectionArgs = {category};
         ExcludeTypeMapper typeMapper = new ExcludeTypeMapper();
 
         String preKey = "";
         // Sorting by exclude_type makes each type one contiguous group.
-        Cursor cursor = contentResolver.query(DatabaseContract.ExcludedAppColumns.EXCLUDED_APP_URI, EXCLUDE_PROJECTION, category_selection, selectionArgs, "exclude_type");
+        Cursor cursor = contentResolver.query(DatabaseContract.ExcludedAppColumns.EXCLUDED_APP_URI, EXCLUDE_PROJECTION, categorySelection, selectionArgs, "exclude_type");
         if(cursor != null) {
             ArrayList<String> items = null;
             while(cursor.moveToNext()) {
