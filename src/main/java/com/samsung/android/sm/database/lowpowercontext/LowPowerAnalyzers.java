@@ -631,7 +631,7 @@ public class LowPowerAnalyzers {
                 
                 //Init for yesterday
                 Integer[] values = new Integer[MAX_MINUTE];
-                Arrays.fill(values, Integer.valueOf(1));
+                Arrays.fill(values, 1);
                 
                 Calendar startCalendar = Calendar.getInstance();
                 Calendar endCalendar = Calendar.getInstance();
@@ -692,7 +692,7 @@ public class LowPowerAnalyzers {
                             // Minute values are added element-wise. With 0/1 inputs, each sum
                             // counts the days on which that minute was free of usage, e.g. away on
                             // 2 of 3 Mondays gives 2.
-                            newValues[i] = stats.getValues()[i].intValue() + accumulatedAfpStats.getValues()[i].intValue();
+                            newValues[i] = stats.getValues()[i] + accumulatedAfpStats.getValues()[i];
                         }
                         
                         accumulatedAfpStats.setDate(stats.getDate());
@@ -750,7 +750,7 @@ public class LowPowerAnalyzers {
                    if(aggregateStats != null) {
                        for(int i=0; i < MAX_MINUTE; i++ ) {
                            
-                           newValues[i] = aggregateStats.getValues()[i].intValue()+accumulatedStats.getValues()[i].intValue();
+                           newValues[i] = aggregateStats.getValues()[i]+accumulatedStats.getValues()[i];
                        }
                        
                        aggregateStats.setDate(accumulatedStats.getDate());
@@ -771,14 +771,14 @@ public class LowPowerAnalyzers {
                 }
                 
                 Integer accumulatedValues[] = new Integer[MAX_MINUTE];
-                Arrays.fill( accumulatedValues, Integer.valueOf(0) );
+                Arrays.fill(accumulatedValues, 0);
                 int totalAccumulation = 0;
                 // The total 1003 is summed only from the weekday and weekend aggregates, so each
                 // day is counted exactly once.
                 for(AfpStats afpStats : afpStatsList) {
                     if(afpStats.getDayType() == 1001 || afpStats.getDayType() == 1002){
                         for(int i=0; i< MAX_MINUTE; i++) {
-                            accumulatedValues[i] = accumulatedValues[i].intValue() + afpStats.getValues()[i].intValue();
+                            accumulatedValues[i] = accumulatedValues[i] + afpStats.getValues()[i];
                         }
                         totalAccumulation += afpStats.getAccumulation();
                     }
@@ -870,7 +870,7 @@ public class LowPowerAnalyzers {
 
                     // With an accumulation of 0 the double division yields NaN or infinity, and
                     // the int cast turns these into 0 or Integer.MAX_VALUE.
-                    int percentRatio = (int) ((afpStats.getValues()[i].intValue() / (double) afpStats.getAccumulation() * 100));
+                    int percentRatio = (int) ((afpStats.getValues()[i] / (double) afpStats.getAccumulation() * 100));
                     int currentStatus = (percentRatio >= ACTIVE_THRESHOLD) ? 1 : 0;
 
                     

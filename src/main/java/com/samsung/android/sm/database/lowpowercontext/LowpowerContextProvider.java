@@ -182,7 +182,7 @@ public class LowpowerContextProvider extends ContentProvider {
 
             try {
                 log.setPackageName(value.getAsString("packageName"));
-                log.setPostedDate(new Date(value.getAsLong("postedDate").longValue()));
+                log.setPostedDate(new Date(value.getAsLong("postedDate")));
                 log.setPostedCount(value.getAsLong("postedCount"));
                 log.setClearableFlag(value.getAsInteger("clearable"));
             } catch (ClassCastException e) {
@@ -212,7 +212,7 @@ public class LowpowerContextProvider extends ContentProvider {
 
             try {
                 log.setPackageName(value.getAsString("packageName"));
-                log.setCapturedTime(new Date(value.getAsLong("capturedTime").longValue()));
+                log.setCapturedTime(new Date(value.getAsLong("capturedTime")));
                 log.setUploaded(value.getAsInteger("uploaded"));
                 log.setTotalPss(value.getAsInteger("totalPss"));
             } catch (ClassCastException e) {
@@ -244,8 +244,8 @@ public class LowpowerContextProvider extends ContentProvider {
             try {
                 log.setPackageName(value.getAsString("packageName"));
                 log.setClassName(value.getAsString("className"));
-                log.setStartTime(new Date(value.getAsLong("startTime").longValue()));
-                log.setEndTime(new Date(value.getAsLong("endTime").longValue()));
+                log.setStartTime(new Date(value.getAsLong("startTime")));
+                log.setEndTime(new Date(value.getAsLong("endTime")));
                 log.setUploaded(value.getAsInteger("uploaded"));
                 log.setLocationId(value.getAsString("locationId"));
             } catch (ClassCastException e) {
@@ -276,10 +276,10 @@ public class LowpowerContextProvider extends ContentProvider {
                 LowPowerContextModels.ScreenStatus log = new LowPowerContextModels.ScreenStatus();
 
                 try {
-                    log.setTime(new Date(value.getAsLong("time").longValue()));
-                    log.setScreenOn(value.getAsBoolean("screenState").booleanValue());
-                    log.setUserPresent(value.getAsBoolean("userPresent").booleanValue());
-                    log.setUseKeyGuard(value.getAsBoolean("useKeyGuard").booleanValue());
+                    log.setTime(new Date(value.getAsLong("time")));
+                    log.setScreenOn(value.getAsBoolean("screenState"));
+                    log.setUserPresent(value.getAsBoolean("userPresent"));
+                    log.setUseKeyGuard(value.getAsBoolean("useKeyGuard"));
                 } catch (ClassCastException e) {
                     LowPowerContextUtil.logError("LowpowerContextProvider", "Cannot insert data");
                     throw e;
@@ -310,7 +310,7 @@ public class LowpowerContextProvider extends ContentProvider {
         switch(URI_MATCHER.match(uri)) {
             case 3:
                 cursor = new MatrixCursor(new String[]{"Value"}, 1);
-                cursor.addRow(new Object[]{Long.valueOf(this.store.getLatestCapturedTime())});
+                cursor.addRow(new Object[]{this.store.getLatestCapturedTime()});
                 break;
             case 4:
             case 7:
@@ -324,7 +324,7 @@ public class LowpowerContextProvider extends ContentProvider {
                 for (LowPowerContextModels.AppUsageStats stat : stats) {
                     // A missing date is written as -1 instead of null, so those columns always
                     // hold a long.
-                    cursor.addRow(new Object[]{String.valueOf(stat.getAppInfo().getPackageName()), stat.getDate() == null?Long.valueOf(-1L):Long.valueOf(stat.getDate().getTime()), stat.getStartDate() == null?Long.valueOf(-1L):Long.valueOf(stat.getStartDate().getTime()), stat.getLastUsedTime() == null?Long.valueOf(-1L):Long.valueOf(stat.getLastUsedTime().getTime()), stat.getRunningDays(), stat.getPointForInactive()});
+                    cursor.addRow(new Object[]{String.valueOf(stat.getAppInfo().getPackageName()), stat.getDate() == null ? -1L : stat.getDate().getTime(), stat.getStartDate() == null ? -1L : stat.getStartDate().getTime(), stat.getLastUsedTime() == null ? -1L : stat.getLastUsedTime().getTime(), stat.getRunningDays(), stat.getPointForInactive()});
                 }
                 break;
             case 6:
@@ -361,7 +361,7 @@ public class LowpowerContextProvider extends ContentProvider {
                         }
 
                         for (LowPowerContextModels.AfpPattern pattern : patterns) {
-                            cursor.addRow(new Object[]{Integer.valueOf(pattern.getDayType()), Integer.valueOf(pattern.getStartTime()), Integer.valueOf(pattern.getEndTime()), Integer.valueOf(pattern.getAfpType()), Integer.valueOf(pattern.getProb())});
+                            cursor.addRow(new Object[]{pattern.getDayType(), pattern.getStartTime(), pattern.getEndTime(), pattern.getAfpType(), pattern.getProb()});
                         }
                     } else {
                         LowPowerContextUtil.logInfo("LowpowerContextProvider", "afpStats is null or size is zero");
@@ -390,7 +390,7 @@ public class LowpowerContextProvider extends ContentProvider {
 
                 for (LowPowerContextModels.SleepDetectionResult result : results) {
                     // The weekend flag is written as 1 or 0 because the column is numeric.
-                    cursor.addRow(new Object[]{Integer.valueOf(result.isWeekend()?1:0), Long.valueOf(result.getAsleepTime()), Long.valueOf(result.getWakeupTime()), Long.valueOf(result.getAnalyzedTime().getTime())});
+                    cursor.addRow(new Object[]{result.isWeekend() ? 1 : 0, result.getAsleepTime(), result.getWakeupTime(), result.getAnalyzedTime().getTime()});
                 }
                 break;
             case 11:
@@ -407,7 +407,7 @@ public class LowpowerContextProvider extends ContentProvider {
                 }
 
                 for (LowPowerContextModels.PlaceAppStats appStat : appStats) {
-                    cursor.addRow(new Object[]{Integer.valueOf(appStat.getPlaceId()), appStat.getPackageName(), appStat.getClassName(), Long.valueOf(appStat.getExecCount()), Long.valueOf(appStat.getExecTime()), Double.valueOf(appStat.getPoint())});
+                    cursor.addRow(new Object[]{appStat.getPlaceId(), appStat.getPackageName(), appStat.getClassName(), appStat.getExecCount(), appStat.getExecTime(), appStat.getPoint()});
                 }
                 break;
             case 12:
@@ -422,7 +422,7 @@ public class LowpowerContextProvider extends ContentProvider {
                 }
 
                 for (LowPowerContextModels.PlaceSettingStats settingStat : settingStats) {
-                    cursor.addRow(new Object[]{Integer.valueOf(settingStat.getPlaceId()), settingStat.getSettingId(), Integer.valueOf(settingStat.getValue()), Long.valueOf(settingStat.getChangeCount()), Long.valueOf(settingStat.getMaintenanceTime()), Double.valueOf(settingStat.getPoint())});
+                    cursor.addRow(new Object[]{settingStat.getPlaceId(), settingStat.getSettingId(), settingStat.getValue(), settingStat.getChangeCount(), settingStat.getMaintenanceTime(), settingStat.getPoint()});
                 }
                 break;
             case 13:
@@ -437,7 +437,7 @@ public class LowpowerContextProvider extends ContentProvider {
                 }
 
                 for (LowPowerContextModels.PlaceStat placeStat : placeStats) {
-                    cursor.addRow(new Object[]{Integer.valueOf(placeStat.getPlaceId()), Long.valueOf(placeStat.getCount()), Long.valueOf(placeStat.getStartDate().getTime())});
+                    cursor.addRow(new Object[]{placeStat.getPlaceId(), placeStat.getCount(), placeStat.getStartDate().getTime()});
                 }
         }
 
@@ -458,8 +458,8 @@ public class LowpowerContextProvider extends ContentProvider {
             LowPowerContextModels.PlaceId placeId = new LowPowerContextModels.PlaceId();
 
             try {
-                placeId.setPlaceId(value.getAsInteger("placeId").intValue());
-                placeId.setTime(new Date(value.getAsLong("time").longValue()));
+                placeId.setPlaceId(value.getAsInteger("placeId"));
+                placeId.setTime(new Date(value.getAsLong("time")));
             } catch (ClassCastException e) {
                 LowPowerContextUtil.logError("LowpowerContextProvider", "Cannot insert data");
                 throw e;
@@ -488,8 +488,8 @@ public class LowpowerContextProvider extends ContentProvider {
 
             try {
                 log.setSettingId(value.getAsString("setting_id"));
-                log.setTime(new Date(value.getAsLong("time").longValue()));
-                log.setValue(value.getAsInteger("value").intValue());
+                log.setTime(new Date(value.getAsLong("time")));
+                log.setValue(value.getAsInteger("value"));
             } catch (ClassCastException e) {
                 LowPowerContextUtil.logError("LowpowerContextProvider", "Cannot insert data");
                 throw e;
