@@ -44,18 +44,18 @@ public class ExcludeListWriter {
         if(isRegionMismatch(type)) {
             return;
         }
-        int intType = typeMapper.toTypeCode(type);
-        if(intType < 0) {
+        int typeCode = typeMapper.toTypeCode(type);
+        if(typeCode < 0) {
             Log.secW(TAG, " Undefined type " + type);
             return;
         }
         Log.d(TAG, type + " data are inserting, size : " + size);
         ContentValues[] values = new ContentValues[size];
         for(int i = 0; i < size; i++) {
-            String p = packages.get(i);
+            String packageName = packages.get(i);
             ContentValues contentValues = new ContentValues();
-            contentValues.put("package_name", p);
-            contentValues.put("exclude_type", intType);
+            contentValues.put("package_name", packageName);
+            contentValues.put("exclude_type", typeCode);
             contentValues.put("exclude_category", 2);
             values[i] = contentValues;
         }

@@ -3,7 +3,7 @@ package com.samsung.android.sm.database.lowpowercontext;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Creates and upgrades the low-power context tables through the owner's accessors.
+ * Creates and upgrades the low-power context tables through the owner's create methods.
  */
 class DbCallbackImpl implements LowPowerDataStore.SchemaCallback {
     final LowPowerDataStore owner;
