@@ -212,26 +212,26 @@ public class LowPowerContextUtil {
         return startOfDay;
     }
 
-    public static long getStartOfDayMillis(long millisefromEpoch) {
+    public static long getStartOfDayMillis(long millisFromEpoch) {
         // Zero and negative inputs are treated as absent and give 0 instead of a pre-1970
         // midnight.
-        return millisefromEpoch > 0 ? getStartOfDay(new Date(millisefromEpoch)) : 0;
+        return millisFromEpoch > 0 ? getStartOfDay(new Date(millisFromEpoch)) : 0;
     }
 
-    public static long getMillisBetweenDays(long millisefromEpochStart, long millisefromEpochEnd) {
-        if (millisefromEpochStart > millisefromEpochEnd) {
+    public static long getMillisBetweenDays(long millisFromEpochStart, long millisFromEpochEnd) {
+        if (millisFromEpochStart > millisFromEpochEnd) {
             return 0;
         }
         // Both ends are truncated to local midnight first, so only calendar days count. A start
         // after the end gives 0.
-        return getStartOfDayMillis(millisefromEpochEnd) - getStartOfDayMillis(millisefromEpochStart);
+        return getStartOfDayMillis(millisFromEpochEnd) - getStartOfDayMillis(millisFromEpochStart);
     }
 
-    public static int getDaysBetween(long millisefromEpochStart, long millisefromEpochEnd) {
+    public static int getDaysBetween(long millisFromEpochStart, long millisFromEpochEnd) {
         // Local midnights can be 23 or 25 hours apart across a DST change, so the difference is
         // rounded to the nearest day rather than divided exactly. For example, 23:59 one day and
         // 00:01 the next give 1 day.
-        return (int) Math.round((getStartOfDayMillis(millisefromEpochEnd) - getStartOfDayMillis(millisefromEpochStart)) / (double) DateUtils.DAY_IN_MILLIS);
+        return (int) Math.round((getStartOfDayMillis(millisFromEpochEnd) - getStartOfDayMillis(millisFromEpochStart)) / (double) DateUtils.DAY_IN_MILLIS);
     }
 
     public static void logInfo(String tag, String str) {
